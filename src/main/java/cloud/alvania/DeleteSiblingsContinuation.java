@@ -1,0 +1,23 @@
+package cloud.alvania;
+
+import c3.l_2;
+
+import java.util.ArrayList;
+
+public class DeleteSiblingsContinuation implements c3.a_2<Void, c3.i_2<Void>> {
+
+    public final ArrayList<CloudStorage.CloudFolder> folders;
+
+    public DeleteSiblingsContinuation(CloudStorage storage, ArrayList<CloudStorage.CloudFolder> keep)
+    {
+        this.folders = keep;
+    }
+
+    @Override
+    public c3.i_2<Void> c(c3.i_2<Void> task) {
+        // Delete all folders except the first.
+        c3.i_2<Void> callback = l_2.c(new DeleteSiblingsTask(this));
+
+        return callback;
+    }
+}
