@@ -457,7 +457,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           }
 
           TaskExecutor executor = new TaskExecutor();
-          executor.service.submit(new TaskExecutor.Task(executor.service, new SyncStartupRunnable(activity)));
+          executor.executor.submit(new TaskExecutor.RunnableTask(executor.executor, new SyncStartupRunnable(activity)));
         }
 
         if (mSyncService == null)
@@ -1431,7 +1431,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         }
       }
     };
-    executor.service.submit(new TaskExecutor.Task(executor.service, download));
+    executor.executor.submit(new TaskExecutor.RunnableTask(executor.executor, download));
   }
 
   public final void createNotificationChannel(CharSequence name, String description, String id, int importance)
