@@ -21,11 +21,11 @@ public class AlertButtonUpdater implements Runnable
     int index = task.buttonNumber - 1;
     if (index >= 0)
     {
-      CommonDialog.ButtonInfo[] buttons = dialog.buttons;
+      CommonDialog.ButtonInfo[] buttons = dialog.buttonInfos;
       if (index < buttons.length && buttons[index] != null)
       {
         buttons[index].enabled = task.enabled;
-        Button[] buttonViews = dialog.buttonViews;
+        Button[] buttonViews = dialog.buttons;
         if (buttonViews != null && buttonViews.length > index)
         {
           buttonViews[index].setEnabled(task.enabled);

@@ -47,11 +47,11 @@ import com.belrebex.framework.fragments.FeralOverlay;
 import com.belrebex.framework.fragments.FeralOverlay_FeralNet;
 import com.belrebex.framework.fragments.LoadingScreenDialogFragment;
 import com.belrebex.framework.fragments.NotchCalibrationDialogFragment;
-import com.belrebex.framework.fragments.OverlayRefreshTask;
+import com.belrebex.framework.fragments.FeralOverlayRunnable;
 import com.belrebex.framework.fragments.PreGameDialogFragment;
 import com.belrebex.framework.fragments.RetryVisibilityTask;
 import com.belrebex.framework.fragments.SettingsListFragment;
-import com.belrebex.framework.fragments.TextInputDialog;
+import com.belrebex.framework.fragments.DialogRequest;
 import com.belrebex.framework.fragments.TextInputDialogFragment;
 import com.belrebex.framework.fragments.TextInputDialogFragment2;
 import com.belrebex.rometw.MainActivity;
@@ -94,6 +94,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   public boolean mOverlayEnabled;
   public boolean mSkipNotchCalibration;
   public boolean mSignInDone;
+  public boolean preGameAutoPlay;
   
   public int mOpenDialogCount;
   public int mProgressCount;
@@ -114,7 +115,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   public Queue<Runnable> mStartupTasks = new LinkedList<>();
   public LoadingScreenDialogFragment mLoadingFragment;
   public PreGameDialogFragment mPregameFragment;
-  public TextInputDialog mTextInputFragment;
+  public DialogRequest mTextInputFragment;
   public FeralCommonDialog mProgressDialog;
   public FeralOverlay mOverlay;
   public FeralCipher mCipher;
@@ -582,10 +583,10 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         {
           FeralGameActivity activity = FeralGameActivity.this;
           activity.mPregameFragment = new PreGameDialogFragment();
-          activity.mPregameFragment.host = activity;
-          activity.mPregameFragment.showSyncMethodOption = mDriveSyncRequested;
-          activity.mPregameFragment.useNotchCalibrationOption = mSkipNotchCalibration;
-          activity.mPregameFragment.gameName = activity.getSaveFolder();
+          activity.mPregameFragment.mHost = activity;
+          activity.mPregameFragment.mLaunchOptionEnabled = mDriveSyncRequested;
+          activity.mPregameFragment.mAutoPlayEnabled = mSkipNotchCalibration;
+          activity.mPregameFragment.mTitle = activity.getSaveFolder();
           activity.mPregameFragment.show(activity.getFragmentManager(), "pregame_ui");
         }
       });
@@ -630,6 +631,11 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       else
         nativeStartupComplete(-1, false, mOverlay != null && mOverlay.getTab(1) != null, isCloudSaveEnabled());
     }
+  }
+
+  public void preGameDialogFinished()
+  {
+    processStartupQueue();
   }
 
   public final void notifyStartupComplete()
@@ -835,13 +841,13 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       mOverlay.host = this;
       addFeralNetTab();
     }
-    else if (!mOverlay.visible)
+    else if (!mOverlay.shown)
     {
       if (mActivityStarted)
       {
         mOverlay.activity = this; // Check we have the latest version of the activity
         if (mOverlay.tabs.size() > 0)
-          mOverlay.activity.runOnUiThread(new OverlayRefreshTask(mOverlay));
+          mOverlay.activity.runOnUiThread(new FeralOverlayRunnable(mOverlay));
       }
     }
     return mOverlay;
@@ -863,7 +869,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     if (overlay != null && !overlay.tabs.containsKey(id))
     {
       Integer.toString(id);
-      fragment.nameId = nameId;
+      fragment.titleResId = nameId;
       fragment.overlay = overlay;
       overlay.tabs.put(id, fragment);
     }
@@ -887,11 +893,11 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       {
         frag.addSection(textId);
       }
-      SettingsListFragment.Item item = frag.new Item();
-      item.textId = textId;
-      item.menuId = menuId;
+      SettingsListFragment.SettingsItem item = frag.new SettingsItem();
+      item.titleRes = textId;
+      item.settingsId = menuId;
       item.key = key;
-      item.data = null;
+      item.screen = null;
       frag.items.add(item);
     }
   }
@@ -930,11 +936,11 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   {
     super.onAttachedToWindow();
     mLoadingFragment = new LoadingScreenDialogFragment();
-    mLoadingFragment.theme = R.style.feralSplashTheme;
+    mLoadingFragment.styleRes = R.style.feralSplashTheme;
     mLoadingFragment.directMode = true;
     mLoadingFragment.show(getFragmentManager(), "Loading");
 
-    BaseDialog.onLifeTime = true;
+    BaseDialog.canShowNow = true;
     FragmentManager fm = getFragmentManager();
     while (!BaseDialog.queuedDialogs.isEmpty())
       BaseDialog.queuedDialogs.pop().show(fm, null);
@@ -1014,8 +1020,8 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           FeralGameActivity activity = FeralGameActivity.this;
           customDialog.host = activity;
           customDialog.dialogId = id;
-          customDialog.slideIn = slideIn;
-          customDialog.fill = fill;
+          customDialog.splash = slideIn;
+          customDialog.fullScreen2 = fill;
           customDialog.show(activity.getFragmentManager(), name);
         }
       });
@@ -1051,10 +1057,10 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     if (actualTitle == null || actualTitle.isEmpty())
       actualTitle = getString(R.string.text_input_label);
 
-    mTextInputFragment = new TextInputDialog(force, itemId, characterLimit, actualTitle, value, submitTriggerMask);
-    TextInputDialog.Impl dialog = mTextInputFragment.dialog;
+    mTextInputFragment = new DialogRequest(force, itemId, characterLimit, actualTitle, value, submitTriggerMask);
+    DialogRequest.DialogHandle dialog = mTextInputFragment.dialog;
     if (dialog instanceof TextInputDialogFragment)
-      ((TextInputDialogFragment)dialog).host = this;
+      ((TextInputDialogFragment)dialog).listener = this;
     else
       ((TextInputDialogFragment2)dialog).listener = this;
 
@@ -1490,6 +1496,11 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   {
     public boolean handled = false;
 
+    public FeralGameActivity getActivity()
+    {
+      return FeralGameActivity.this;
+    }
+
     @Override
     public void onGranted(int reason)
     {
@@ -1638,25 +1649,25 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   {
     if (mPregameFragment != null)
     {
-      mPregameFragment.loginPending = false;
-      mPregameFragment.loggedIn = outcome == 0;
+      mPregameFragment.mFeralNetChecked = false;
+      mPregameFragment.mFeralNetLoggedIn = outcome == 0;
 
       if (outcome != 0)
       {
         if (outcome == 1 || outcome == 3)
         {
-          mPregameFragment.loggedIn = false;
-          mPregameFragment.setLoginState(1);
+          mPregameFragment.mFeralNetLoggedIn = false;
+          mPregameFragment.updateFeralNetLayout(1);
           mPregameFragment.getActivity().runOnUiThread(new RetryVisibilityTask(mPregameFragment, outcome == 3));
         }
       }
       else
       {
-        mPregameFragment.loggedIn = true;
-        mPregameFragment.setLoginState(2);
+        mPregameFragment.mFeralNetLoggedIn = true;
+        mPregameFragment.updateFeralNetLayout(2);
       }
 
-      if (mPregameFragment.loggedIn && mPregameFragment.canAutoDismiss())
+      if (mPregameFragment.mFeralNetLoggedIn && mPregameFragment.canAutoDismiss())
       {
         mPregameFragment.dismiss();
       }

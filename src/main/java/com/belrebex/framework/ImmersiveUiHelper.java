@@ -22,7 +22,7 @@ public class ImmersiveUiHelper implements f0.l_2
 	public ImmersiveUiHelper(FeralGameActivity gameActivity)
 	{
 		activity = gameActivity;
-		// Bound to the main looper, so hideUiRunnable and hideSystemUi run on the UI thread.
+		// Bound to the main looper, so hideUiRunnable and applyImmersiveMode run on the UI thread.
 		handler = new Handler(activity.getMainLooper());
 		hideUiRunnable = new Runnable()
 		{
@@ -32,7 +32,7 @@ public class ImmersiveUiHelper implements f0.l_2
 				// 7 = system bars type mask; keep hiding them while they are shown
 				if (lastInsets.f(7))
 				{
-					activity.hideSystemUi(activity.getWindow());
+					activity.applyImmersiveMode(activity.getWindow());
 					handler.postDelayed(this, 2000);
 				}
 			}

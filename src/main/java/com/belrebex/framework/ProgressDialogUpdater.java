@@ -87,7 +87,7 @@ public class ProgressDialogUpdater implements Runnable
       }
       if (task.buttonResultCode != 0)
       {
-        CommonDialog.ButtonInfo[] buttons = activity.mProgressDialog.buttons;
+        CommonDialog.ButtonInfo[] buttons = activity.mProgressDialog.buttonInfos;
         if (1 < buttons.length && buttons[1] != null)
         {
           buttons[1].resultCode = task.buttonResultCode;

@@ -57,7 +57,7 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
             return;
         
         FeralGameActivity activity = overlay.activity;
-        if (activity == null || !activity.activityStarted)
+        if (activity == null || !activity.mActivityStarted)
             return;
         
         overlay.show(activity.getFragmentManager(), "overlay");

@@ -105,7 +105,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (webView.getUrl() == null || !webView.getUrl().equalsIgnoreCase(url)) {
-							String currentUrl = url;
+							webView.loadUrl(url);
 						}
 					}
 				});
@@ -196,7 +196,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 			webSettings.setAllowFileAccess(true);
 			webSettings.setAllowFileAccessFromFileURLs(true);
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setAppCacheEnabled(false); 
 			webSettings.setBlockNetworkLoads(true);
 			webSettings.setSupportZoom(false);
 			webSettings.setBuiltInZoomControls(false);

@@ -48,11 +48,11 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 			PreGameDialogFragment preGame = (PreGameDialogFragment) listener;
 			// The listener must be a PreGameDialogFragment. Login is sent at most once, only after
 			// the positive button, and only if not already logged in or requested.
-			if (confirmed && !preGame.loggedIn && !preGame.loginRequested) {
-				preGame.email = e1.getText().toString();
-				((FeralGameActivity) preGame.host).nativeFeralNetLogin(preGame.email, e2.getText().toString());
-				preGame.loginRequested = true;
-				preGame.setState(3);
+			if (confirmed && !preGame.mFeralNetLoggedIn && !preGame.mFeralNetChecked) {
+				preGame.mUsername = e1.getText().toString();
+				((FeralGameActivity) preGame.mHost).nativeFeralNetLogin(preGame.mUsername, e2.getText().toString());
+				preGame.mFeralNetChecked = true;
+				preGame.updateFeralNetLayout(3);
 			}
 		}
 

@@ -48,7 +48,7 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
      * logged-on layout, and LOGGED_OFF shows only the login buttons. Any other state, including
      * CALCULATING, hides all three.
      */
-    private void updateFeralNetLayout(final int state) {
+    public void updateFeralNetLayout(final int state) {
         getActivity().runOnUiThread(
             new Runnable() {
                 @Override
@@ -93,7 +93,7 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
      * True only when launch options are off, auto-play is on, the download is not completed and
      * the FeralNet check has been made.
      */
-    private boolean canAutoDismiss() {
+    public boolean canAutoDismiss() {
         return !mLaunchOptionEnabled && mAutoPlayEnabled && !mDownloadCompleted && mFeralNetChecked;
     }
 
@@ -202,7 +202,7 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
                 FragmentManager fragmentManager = getFragmentManager();
 
                 NetLoginDialogFragment loginDialog = new NetLoginDialogFragment();
-                loginDialog.username = mUsername;
+                loginDialog.email = mUsername;
                 loginDialog.listener = this;
                 // The login dialog is prefilled with the last known username and reports back to
                 // this fragment.
@@ -238,7 +238,7 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
         // the 500 ms slide left by screenWidth.
         FeralGameActivity activity = (FeralGameActivity) mHost;
         activity.preGameAutoPlay = autoPlayToggle.isChecked();
-        activity.preGameDialog = null;
+        activity.mPregameFragment = null;
         activity.preGameDialogFinished();
 
         // Animate and close.

@@ -109,9 +109,9 @@ public class TextInputDialogFragment2 extends CommonDialog implements TextView.O
             // is not reported twice.
             FeralGameActivity activity = (FeralGameActivity) this.listener;
 
-            if (activity.textInputFragment != null) {
-                FeralGameActivity.nativeTextInputComplete(success, activity.textInputFragment.dialog.getText());
-                activity.textInputFragment = null;
+            if (activity.mTextInputFragment != null) {
+                FeralGameActivity.nativeTextInputComplete(success, activity.mTextInputFragment.dialog.getText());
+                activity.mTextInputFragment = null;
                 FeralGameActivity.nativeOverlayUpdated(false);
             }
         }
