@@ -61,13 +61,14 @@ public final class Engine
             System.out.println("engine <- " + call);
     }
 
-    /** The calls received under one name, in order. */
+    /** The calls received under one name, or starting with "name(first args", in order. */
     public static List<String> callsTo(String name)
     {
+        String prefix = name.contains("(") ? name : name + "(";
         List<String> found = new CopyOnWriteArrayList<>();
         for (String call : calls)
         {
-            if (call.startsWith(name + "("))
+            if (call.startsWith(prefix))
                 found.add(call);
         }
         return found;

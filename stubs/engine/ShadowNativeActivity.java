@@ -1,6 +1,6 @@
 // Stand-in for NativeActivity's loading of the engine library: Robolectric cannot load native
-// code, so onCreate runs Activity.onCreate and then, as the engine does once it is up, makes the
-// boot call onStartupDialog on the UI thread.
+// code, so onCreate prepares the device storage the host lacks, runs Activity.onCreate and then,
+// as the engine does once it is up, makes the boot call onStartupDialog on the UI thread.
 package engine;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -8,6 +8,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.NativeActivity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import com.belrebex.framework.FeralGameActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -26,6 +28,12 @@ public class ShadowNativeActivity extends ShadowActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         Engine.record("loadNativeCode", realActivity.getClass().getName());
+        // The device this host stands for has mounted shared storage, with the app's OBB folder.
+        if (realActivity.getObbDir() == null)
+        {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.addExternalDir("sdcard");
+        }
         reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
         if (Engine.bootOnCreate && realActivity instanceof FeralGameActivity)
         {

@@ -1,9 +1,11 @@
-// Stand-in for androidx.core's ViewCompat: hands on to androidx.core.view.ViewCompat.
+// Stand-in for androidx.core's ViewCompat. ViewCompat itself can't load here (the build has no
+// androidx.core R class), so this hands the listener to the platform view as ViewCompat does,
+// wrapping each WindowInsets in androidx.core's WindowInsetsCompat.
 package f0;
 
 import android.view.View;
 
-import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.WeakHashMap;
 
@@ -18,8 +20,8 @@ public class r_2
         /** setOnApplyWindowInsetsListener. */
         public static void u(View view, final l_2 listener)
         {
-            ViewCompat.setOnApplyWindowInsetsListener(view, listener == null ? null :
-                (v, insets) -> listener.b(v, new v_2(insets)).a);
+            view.setOnApplyWindowInsetsListener(listener == null ? null :
+                (v, insets) -> listener.b(v, new v_2(WindowInsetsCompat.toWindowInsetsCompat(insets))).a.toWindowInsets());
         }
     }
 }

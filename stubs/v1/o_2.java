@@ -1,5 +1,4 @@
-// Stand-in for Play services' sign-in storage (obfuscated v1.o_2): the app's one saved account `b` and the options `c`
-// it signed in with. It starts empty for each app: the sign-in screen (or a test in its place) saves an account.
+// Stand-in for Play services' sign-in storage (obfuscated v1.o_2).
 package v1;
 
 import android.content.Context;
@@ -7,6 +6,8 @@ import android.content.Context;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+// The app's one saved account `b` and the options `c` it signed in with. It starts empty for each app: the sign-in
+// screen (or a test in its place) saves an account.
 public class o_2
 {
     private static o_2 instance;

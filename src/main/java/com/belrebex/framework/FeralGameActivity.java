@@ -141,6 +141,29 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     return true;
   }
 
+  // The game data files are missing: download them once storage may be written (request 2).
+  public void startDownloadActivity()
+  {
+    if (ensurePermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
+      mGooglePlay.startDownload();
+  }
+
+  // The game data files are there but can't be read: explain, then ask for storage again (request 1).
+  public void showPermissionWarningDialog()
+  {
+    final FeralGameActivity activity = this;
+    FeralCommonDialog.createSimple(activity, new FeralCommonDialog.ResultCallback()
+    {
+      @Override
+      public boolean onResult(FeralCommonDialog dialog, int mode, int resultCode, Object[] inputArgs)
+      {
+        if (ensurePermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE, 1))
+          mGooglePlay.hasObbFile();
+        return false;
+      }
+    }, null, getResources().getString(R.string.GenericUI_StoragePermissionRequest_Body), getResources().getString(R.string.GenericUI_Continue), null);
+  }
+
   @Override
   public boolean onResult(FeralCommonDialog dialog, int mode, int resultCode, Object[] inputArgs)
   {
@@ -304,7 +327,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     audioDetector.context.registerReceiver(audioDetector, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
     audioDetector.context.registerReceiver(audioDetector, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
     FeralGameControllerDetector controllerDetector = mControllerDetector;
-    controllerDetector.enabled = true;
+    controllerDetector.ready = true;
     controllerDetector.activity.runOnUiThread(new ControllerScanTask(controllerDetector));
 
     mIsResumed = true;
@@ -362,7 +385,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     FeralAudioDeviceDetector audioDetector = mAudioDeviceDetector;
     audioDetector.context.unregisterReceiver(audioDetector);
     FeralGameControllerDetector controllerDetector = mControllerDetector;
-    controllerDetector.enabled = false;
+    controllerDetector.ready = false;
     controllerDetector.activity.runOnUiThread(new ControllerScanTask(controllerDetector));
     mIsResumed = false;
     super.onPause();
@@ -380,16 +403,16 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         public void run()
         {
           SaveSyncManager sync = mSaveSync;
-          synchronized (SaveSyncManager.LOCK)
+          synchronized (SaveSyncManager.lock)
           {
-            sync.queue.clear();
-            sync.queue.addAll(sync.entries);
-            boolean available = sync.drive.isAvailable();
+            sync.syncEntries.clear();
+            sync.syncEntries.addAll(sync.entries);
+            boolean available = sync.cloudClient.ensureSignedIn();
             if (available)
-              sync.prepareUpload();
-            sync.queue.size();
-            for (int idx = 0; idx < sync.queue.size(); idx++)
-              sync.uploadEntry(available, idx);
+              sync.scanTargets();
+            sync.syncEntries.size();
+            for (int idx = 0; idx < sync.syncEntries.size(); idx++)
+              sync.packEntry(available, idx);
           }
         }
       }).start();
@@ -518,7 +541,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
                         case 2:
                         {
                           SaveSyncManager sync = mSaveSync;
-                          sync.cancelled = true;
+                          sync.stopped = true;
                           if (sync.host != null)
                             ((FeralGameActivity)sync.host).onSaveSyncComplete();
                           break;
@@ -539,26 +562,26 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
 
             SaveSyncManager sync = mSaveSync;
             boolean started = false;
-            synchronized (SaveSyncManager.LOCK)
+            synchronized (SaveSyncManager.lock)
             {
-              sync.queue.clear();
-              sync.queue.addAll(sync.entries);
-              sync.progress = 0;
-              sync.downloading = false;
-              sync.cancelled = false;
-              sync.scanEntries(false);
-              if (!sync.cancelled)
+              sync.syncEntries.clear();
+              sync.syncEntries.addAll(sync.entries);
+              sync.resolutionMode = 0;
+              sync.started = false;
+              sync.stopped = false;
+              sync.unpackEntries(false);
+              if (!sync.stopped)
               {
-                if (!sync.disabled && !sync.downloading && sync.drive.isAvailable())
+                if (!sync.needsConflictResolution && !sync.started && sync.cloudClient.ensureSignedIn())
                 {
-                  sync.downloading = true;
-                  sync.queue.clear();
-                  for (SaveSyncManager.Entry entry : sync.entries)
+                  sync.started = true;
+                  sync.syncEntries.clear();
+                  for (SaveSyncManager.SyncEntry entry : sync.entries)
                   {
-                    if (entry.remoteId != null)
-                      sync.queue.add(entry);
+                    if (entry.item != null)
+                      sync.syncEntries.add(entry);
                   }
-                  started = sync.startDownload();
+                  started = sync.syncAll();
                 }
                 if (!started)
                 {
@@ -958,7 +981,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   {
     if (mPlayServicesEnabled)
     {
-      if (mGooglePlay == null || !mGooglePlay.filesVerified)
+      if (mGooglePlay == null || !mGooglePlay.obbReady)
         return false;
     }
     return true;
@@ -1359,7 +1382,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         }
         if (packedFile != null)
         {
-          Uri uri = FileProvider.getPathStrategy(this, getPackageName() + ".FileProvider").getUriForFile(packedFile);
+          Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", packedFile);
           if (uri != null)
           {
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1553,7 +1576,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       if (intent != null)
       {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4759203, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4759203, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null)
         {

@@ -27,7 +27,7 @@ class FeralGameControllerDetector implements InputManager.InputDeviceListener {
    @Keep
    public void setTrackingEnable(final boolean trackingEnabled) {
       this.trackingEnabled = trackingEnabled;
-      this.activity.runOnUiThread(new TrackingStateUpdater(this));
+      this.activity.runOnUiThread(new ControllerScanTask(this));
    }
 
    public void onInputDeviceAdded(int deviceId) {

@@ -31,7 +31,6 @@ public class FeralOffscreenWebView extends WebView
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setJavaScriptEnabled(true);
-        settings.setAppCacheEnabled(false);
         // Pages are limited to local content: network loads are blocked, while file access,
         // including from file URLs, stays on for scripts.
         settings.setBlockNetworkLoads(true);

@@ -12,7 +12,7 @@ public class ResyncContinuation implements c3.a_2 {
            owner.unpackEntries(true);
            if (!owner.needsConflictResolution) {
                if (owner.host != null) {
-                   ((FeralGameActivity) owner.host).onSyncFinished();
+                   ((FeralGameActivity) owner.host).onSaveSyncComplete();
                }
            }
        }

@@ -285,11 +285,11 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     public final c3.i_2<Void> openSession() {
         GoogleDriveStorage driveStorage = (GoogleDriveStorage) cloudClient;
         final CloudFolder session = driveStorage.new DriveFolder(null, packageName);
-        return session.ensureSignedIn()
+        return session.resolvePath()
                 .g(new c3.a_2() {
                     @Override
                     public Object c(c3.i_2 task) {
-                        if (session.isReady()) {
+                        if (session.isCreated()) {
                             cloudSession = session;
                         }
 
@@ -322,11 +322,11 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         // Open the target folder under the session
         GoogleDriveStorage driveStorage = (GoogleDriveStorage) cloudClient;
         final CloudFolder session = driveStorage.new DriveFolder(cloudSession, targetFolder);
-        return session.ensureSignedIn()
+        return session.resolvePath()
                 .g(new c3.a_2() {
                     @Override
                     public Object c(c3.i_2 task) {
-                        return session.isReady()
+                        return session.isCreated()
                                 ? session
                                 : null;
                     }
@@ -336,11 +336,11 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     /**
      * Returns false only when not signed in; otherwise true, with the work continuing in
      * callbacks. A missing session is opened first and syncAll re-entered, so listing starts only
-     * once the root and every target session exist. Any path that gives up calls onSyncFinished on
+     * once the root and every target session exist. Any path that gives up calls onSaveSyncComplete on
      * the host.
      */
     public final boolean syncAll() {
-        boolean success = cloudClient.isSignedIn();
+        boolean success = cloudClient.ensureSignedIn();
         if (!success) {
             return false;
         }
@@ -357,7 +357,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     // host is told so.
                     if (cloudSession == null || !syncAll()) {
                         if (host != null) {
-                            ((FeralGameActivity) host).onSyncFinished();
+                            ((FeralGameActivity) host).onSaveSyncComplete();
                         }
                     }
                 }
@@ -392,7 +392,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         // A single target whose session didn't open ends the whole sync.
                         if (!allReady || !syncAll()) {
                             if (host != null) {
-                                ((FeralGameActivity) host).onSyncFinished();
+                                ((FeralGameActivity) host).onSaveSyncComplete();
                             }
                             return;
                         }
@@ -518,7 +518,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         unpackEntries(true);
                         if (!needsConflictResolution) {
                             if (host != null) {
-                                ((FeralGameActivity) host).onSyncFinished();
+                                ((FeralGameActivity) host).onSaveSyncComplete();
                             }
                         }
                     }
@@ -716,11 +716,11 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                 };
 
                 // The dialog is shown only while the activity is resumed; otherwise it waits in
-                // pendingActions.
-                if (ga.isResumed) {
+                // mPendingActions.
+                if (ga.mIsResumed) {
                     openDialog.run();
                 } else {
-                    ga.pendingActions.offer(openDialog);
+                    ga.mPendingActions.offer(openDialog);
                 }
             } else {
                 resolveConflict(2);
@@ -786,8 +786,8 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                             // File doesn't exist, upload and set etag
                             GoogleDriveStorage driveStorage = (GoogleDriveStorage) cloudClient;
-                            GoogleDriveStorage.FileUpload upload = driveStorage.new FileUpload(session, entry.item.name, etag, folder);
-                            t3.a_2 request = upload.createRequest(true);
+                            GoogleDriveStorage.DriveFile upload = driveStorage.new DriveFile(session, entry.item.name, etag, folder);
+                            t3.a_2 request = upload.buildMetadata(true);
                             l3.e_2 content = new l3.e_2(null,
                                     new File(activity.getFilesDir(), entry.cloudPath));
                             c3.l_2.d(driveStorage.executor, new FileUpdateTask(upload, request, content));
@@ -805,7 +805,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 String name = entry.item.name;
                                 // Set etag and replace
                                 cloudEntries.get(0).etag = etag;
-                                cloudEntries.get(0).upload(new UploadSource() {
+                                cloudEntries.get(0).upload(new SaveSyncUpload() {
                                     public File getFile() {
                                         return new File(activity.getFilesDir(), entry.cloudPath);
                                     }
@@ -893,14 +893,14 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         }
 
         if (!started) {
-            if (cloudClient.isSignedIn()) {
+            if (cloudClient.ensureSignedIn()) {
                 started = true;
                 success = syncAll();
             }
         }
         if (!success) {
             if (host != null) {
-                ((FeralGameActivity) host).onSyncFinished();
+                ((FeralGameActivity) host).onSaveSyncComplete();
             }
         }
     }

@@ -20,6 +20,6 @@ public class MainActivity extends FeralGameActivity
   @Override
   public void onSyncManagerCreated(SaveSyncManager syncManager)
   {
-    syncManager.addTarget(getSaveFolder());
+    syncManager.addTarget(getSaveFolder(), getSaveFolder());
   }
 }

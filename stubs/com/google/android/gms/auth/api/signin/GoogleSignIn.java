@@ -1,5 +1,4 @@
-// Stand-in for Play services' GoogleSignIn: reads the saved account from the sign-in storage. signIn/signOut do what
-// the sign-in screen and a sign-out do to that storage.
+// Stand-in for Play services' GoogleSignIn: reads the saved account from the sign-in storage.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -10,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+// signIn/signOut do what the sign-in screen and a sign-out do to that storage.
 public final class GoogleSignIn
 {
     public static GoogleSignInAccount getLastSignedInAccount(Context context)

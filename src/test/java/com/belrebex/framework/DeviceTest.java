@@ -1,0 +1,400 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.view.DisplayCutout;
+import android.view.InputDevice;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.webkit.WebMessage;
+import android.webkit.WebView;
+
+import com.belrebex.rometw.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import engine.Engine;
+import keystore.AndroidKeyStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest
+{
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    int headsetState = BluetoothProfile.STATE_DISCONNECTED;
+
+    @Before
+    public void start()
+    {
+        Engine.reset();
+        Engine.quiet = true;
+        Engine.bootOnCreate = false;
+        AndroidKeyStore.install();
+        // The headset profile as the Bluetooth service hands it over; the test sets its state.
+        BluetoothProfile headset = (BluetoothProfile)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ BluetoothProfile.class },
+            (proxy, method, args) -> method.getName().equals("getConnectionState") ? headsetState : null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        Engine.calls.clear();
+    }
+
+    void awaitExecutor() throws Exception
+    {
+        TaskExecutor.sharedExecutor.submit(new Runnable() { public void run() { } }).get();
+    }
+
+    @Test
+    public void cutoutIsReportedAsFractionsOfTheViewPerEdge()
+    {
+        View decor = activity.getWindow().getDecorView();
+        int w = decor.getWidth(), h = decor.getHeight();
+        assertTrue(w > 100 && h > 100);
+        DisplayCutout cutout = new DisplayCutout(Insets.NONE, new Rect(0, 40, 50, 60), new Rect(60, 0, 80, 40),
+            new Rect(w - 30, 40, w, 60), new Rect(60, h - 20, 80, h));
+        decor.dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(cutout).build());
+        ShadowLooper.idleMainLooper();
+        assertEquals("nativeSetSafeAreaInsets(" + 50f / w + ", " + 40f / h + ", " + 30f / w + ", " + 20f / h + ")",
+            Engine.callsTo("nativeSetSafeAreaInsets").get(0));
+    }
+
+    @Test
+    public void renderUnderNotchSetsTheWindowCutoutMode()
+    {
+        activity.setRenderUnderNotch(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getPrefs().getBoolean("RenderUnderNotch", false));
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+
+        activity.getPrefs().edit().putBoolean("RenderUnderNotch", false).apply();
+        activity.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    void broadcast(Intent intent)
+    {
+        activity.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void headsetPlugReachesTheEngineOnlyOnAChangeWhileResumed()
+    {
+        Intent plug = new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1).putExtra("microphone", 1);
+        broadcast(plug);
+        broadcast(plug);
+        broadcast(new Intent(plug).putExtra("microphone", 0));
+        broadcast(new Intent(plug).putExtra("state", 0));
+        assertEquals(List.of("nativeExternalAudioChanges(true, true)", "nativeExternalAudioChanges(false, false)"), Engine.callsTo("nativeExternalAudioChanges"));
+
+        controller.pause();
+        broadcast(plug);
+        assertEquals(2, Engine.callsTo("nativeExternalAudioChanges").size());
+    }
+
+    @Test
+    public void bluetoothHeadsetCountsWhenItsProfileConnects()
+    {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        Intent connected = new Intent("android.bluetooth.device.action.ACL_CONNECTED");
+        broadcast(connected);
+        headsetState = BluetoothProfile.STATE_CONNECTED;
+        broadcast(new Intent(connected).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        broadcast(new Intent(connected).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        headsetState = BluetoothProfile.STATE_DISCONNECTED;
+        broadcast(new Intent("android.bluetooth.device.action.ACL_DISCONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertEquals(List.of("nativeExternalAudioChanges(true, false)", "nativeExternalAudioChanges(false, false)"), Engine.callsTo("nativeExternalAudioChanges"));
+    }
+
+    @Test
+    public void joysticksAreTrackedWhileEnabledAndResumed()
+    {
+        InputManager inputManager = activity.getSystemService(InputManager.class);
+        ShadowInputManager input = Shadow.extract(inputManager);
+        input.addInputDevice(new InputDevice.Builder().setId(7).setName("Pad").setVendorId(1118).setProductId(746).setSources(InputDevice.SOURCE_JOYSTICK).build());
+        input.addInputDevice(new InputDevice.Builder().setId(8).setName("Keys").setSources(InputDevice.SOURCE_KEYBOARD).build());
+        FeralGameControllerDetector detector = activity.getGameControllerDetector();
+        List<?> listeners = ReflectionHelpers.getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners");
+        assertTrue(listeners.isEmpty());
+
+        detector.setTrackingEnable(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("nativeInputDeviceAdded(7, Pad, 1118, 746)"), Engine.calls);
+        assertEquals(1, listeners.size());
+
+        // Later changes, as the input system reports them to the registered listener.
+        input.addInputDevice(new InputDevice.Builder().setId(9).setName("Pad2").setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+        detector.onInputDeviceAdded(9);
+        input.removeInputDevice(7);
+        detector.onInputDeviceRemoved(7);
+        assertTrue(Engine.received("nativeInputDeviceAdded(9, Pad2, 0, 0)"));
+        assertTrue(Engine.received("nativeInputDeviceRemoved(7)"));
+
+        controller.pause();
+        ShadowLooper.idleMainLooper();
+        assertTrue(listeners.isEmpty());
+        input.removeInputDevice(9);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Engine.received("nativeInputDeviceRemoved(9)"));
+        assertEquals(1, listeners.size());
+    }
+
+    @Test
+    public void batteryStatusFollowsTheBatteryBroadcast()
+    {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100);
+        activity.sendStickyBroadcast(battery);
+        FeralGameActivity.BatteryStatus status = activity.getBatteryStatus();
+        assertTrue(status.mIsCharging);
+        assertEquals(40, status.mLevel);
+        assertEquals(100, status.mMax);
+
+        activity.sendStickyBroadcast(new Intent(battery).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_LEVEL, 39));
+        ShadowLooper.idleMainLooper();
+        status = activity.getBatteryStatus();
+        assertFalse(status.mIsCharging);
+        assertEquals(39, status.mLevel);
+    }
+
+    @Test
+    public void networkTypeMapsConnectionKinds()
+    {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        int[][] cases = { { ConnectivityManager.TYPE_MOBILE, 1 }, { ConnectivityManager.TYPE_WIFI, 2 },
+            { ConnectivityManager.TYPE_ETHERNET, 2 }, { ConnectivityManager.TYPE_BLUETOOTH, 2 } };
+        for (int[] c : cases)
+        {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, c[0], 0, true, NetworkInfo.State.CONNECTED));
+            assertEquals(c[1], activity.getNetworkType());
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertEquals(0, activity.getNetworkType());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(0, activity.getNetworkType());
+    }
+
+    @Test
+    public void storedLocaleAppliesOnTheNextStart()
+    {
+        activity.setCurrentLocale("fr_CA");
+        assertEquals("fr_CA", activity.getPrefs().getString("_locale", null));
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(new Locale("fr", "CA"), next.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void keyboardCheckSendsTheVisibleFrame()
+    {
+        Rect frame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        activity.onCheckKeyboardVisibility();
+        assertEquals(List.of("nativeEventKeyboardCheckVisibility(" + frame.left + ", " + frame.top + ", " + frame.right + ", " + frame.bottom + ")"), Engine.calls);
+    }
+
+    @Test
+    public void viewIntentOpensTheLinkOrFails()
+    {
+        assertTrue(activity.doViewIntent("https://example.com/news"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("https://example.com/news"), started.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(activity.doViewIntent("https://example.com/news"));
+    }
+
+    @Test
+    public void emailIntentSharesZippedAttachmentsAndReportsCompletion() throws Exception
+    {
+        File log = new File(activity.getFilesDir(), "game.log");
+        Files.write(log.toPath(), "line".getBytes(StandardCharsets.UTF_8));
+        activity.doEmailIntent("help@example.com", "Report", "Text", new String[]{ log.getPath() });
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1003, sent.requestCode);
+        assertEquals(Intent.ACTION_SEND, sent.intent.getAction());
+        assertArrayEquals(new String[]{ "help@example.com" }, sent.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri uri = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.belrebex.rometw.FileProvider", uri.getAuthority());
+        File zip = new File(new File(activity.getCacheDir(), "email_attachments"), uri.getLastPathSegment());
+        try (ZipFile archive = new ZipFile(zip))
+        {
+            assertNotNull(archive.getEntry("game.log"));
+        }
+
+        shadowOf(activity).receiveResult(sent.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(List.of("nativeSendEmailComplete()"), Engine.calls);
+        assertNull(activity.mPendingEmailIntent);
+    }
+
+    @Test
+    public void prunedTempFilesKeepAtMostTheNewestN() throws Exception
+    {
+        File dir = Files.createTempDirectory("prune").toFile();
+        for (int i = 0; i < 5; i++)
+            new File(dir, "email_attachments_" + i + ".zip").createNewFile();
+        for (int i = 0; i < 5; i++)
+            new File(dir, "email_attachments_" + i + ".zip").setLastModified(1_000_000L * (i + 1));
+        new File(dir, "other.zip").createNewFile();
+        File created = Utilities.Files.createPrunedTempFile("email_attachments_", ".zip", dir, 3);
+        List<String> left = new ArrayList<>(List.of(dir.list()));
+        left.remove(created.getName());
+        left.sort(null);
+        assertEquals(List.of("email_attachments_3.zip", "email_attachments_4.zip", "other.zip"), left);
+    }
+
+    @Test
+    public void downloadSendsTheStoredEtagAndKeepsTheFileOnNotModified() throws Exception
+    {
+        List<String> seen = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/news.json", exchange -> {
+            String tag = exchange.getRequestHeaders().getFirst("If-None-Match");
+            seen.add(String.valueOf(tag));
+            byte[] body = "{\"v\":1}".getBytes(StandardCharsets.UTF_8);
+            if ("\"v1\"".equals(tag))
+                exchange.sendResponseHeaders(304, -1);
+            else
+            {
+                exchange.getResponseHeaders().add("ETag", "\"v1\"");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/news.json";
+            File dest = new File(activity.getCacheDir(), "news.json");
+            File etag = new File(dest.getPath() + ".etag");
+            activity.downloadFile(url, dest.getPath());
+            awaitExecutor();
+            assertEquals("{\"v\":1}", Utilities.Files.readFile(dest));
+            assertEquals("\"v1\"", Utilities.Files.readFile(etag));
+
+            Utilities.Files.writeString(dest, "kept");
+            activity.downloadFile(url, dest.getPath());
+            awaitExecutor();
+            assertEquals(List.of("null", "\"v1\""), seen);
+            assertEquals("kept", Utilities.Files.readFile(dest));
+            assertEquals("\"v1\"", Utilities.Files.readFile(etag));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void offscreenWebViewLoadsPostsCapturesAndBridgesProperties()
+    {
+        activity.startOffscreenWebView();
+        ShadowLooper.idleMainLooper();
+        FeralOffscreenWebView view = activity.mOffscreenWebView;
+        // The web engine: it takes messages and reports each visual state as ready.
+        List<Object> posted = new ArrayList<>();
+        Object engineProvider = ReflectionHelpers.getField(view, "mProvider");
+        ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(engineProvider.getClass().getClassLoader(), engineProvider.getClass().getInterfaces(),
+            (proxy, method, args) -> {
+                if (method.getName().equals("insertVisualStateCallback"))
+                    view.post(() -> ((WebView.VisualStateCallback)args[1]).onComplete((Long)args[0]));
+                else if (method.getName().equals("postMessageToMainFrame"))
+                    posted.add(((WebMessage)args[0]).getData());
+                else
+                    return method.invoke(engineProvider, args);
+                return null;
+            }));
+
+        activity.loadOffscreenURL("file:///android_asset/ui/index.html");
+        activity.postOffscreenMessage("{\"open\":1}");
+        activity.resizeOffscreenWebView(64, 32);
+        activity.triggerOffscreenCapture(5);
+        ShadowLooper.idleMainLooper();
+        ShadowWebView shadow = Shadow.extract(view);
+        assertEquals("file:///android_asset/ui/index.html", shadow.getLastLoadedUrl());
+        assertEquals(List.of("{\"open\":1}"), posted);
+        assertEquals(64, view.getWidth());
+        assertEquals(List.of("onCaptureDraw(Bitmap, 5)"), Engine.callsTo("onCaptureDraw"));
+
+        FeralOffscreenWebView.WebViewInterface feral = (FeralOffscreenWebView.WebViewInterface)shadow.getJavascriptInterface("feral");
+        assertEquals("success", feral.registerProperty("hud", "volume", "3"));
+        assertEquals("3", feral.getPropertyValue("hud", "volume"));
+
+        activity.destroyOffscreenWebView();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.mOffscreenWebView);
+    }
+
+    @Test
+    public void cipherRoundTripsAndDropsTheKeyOnATamperedText() throws Exception
+    {
+        FeralCipher cipher = activity.getCipher();
+        String sealed = cipher.encryptBase64("save", "gold=12".getBytes(StandardCharsets.UTF_8));
+        assertEquals("gold=12", new String(cipher.decryptBase64("save", sealed), StandardCharsets.UTF_8));
+
+        char[] chars = sealed.toCharArray();
+        chars[20] = chars[20] == 'A' ? 'B' : 'A';
+        assertNull(cipher.decryptBase64("save", new String(chars)));
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        assertFalse(keyStore.containsAlias("save"));
+    }
+
+    @Test
+    public void ensurePermissionRequestsWhatIsNotGranted()
+    {
+        assertFalse(FeralGameActivity.ensurePermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 2));
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(FeralGameActivity.ensurePermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 1));
+    }
+}
