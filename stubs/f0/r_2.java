@@ -1,11 +1,9 @@
-// Stand-in for androidx.core's ViewCompat. ViewCompat itself can't load here (the build has no
-// androidx.core R class), so this hands the listener to the platform view as ViewCompat does,
-// wrapping each WindowInsets in androidx.core's WindowInsetsCompat.
+// Stand-in for androidx.core's ViewCompat: hands on to androidx.core.view.ViewCompat.
 package f0;
 
 import android.view.View;
 
-import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.WeakHashMap;
 
@@ -20,8 +18,8 @@ public class r_2
         /** setOnApplyWindowInsetsListener. */
         public static void u(View view, final l_2 listener)
         {
-            view.setOnApplyWindowInsetsListener(listener == null ? null :
-                (v, insets) -> listener.b(v, new v_2(WindowInsetsCompat.toWindowInsetsCompat(insets))).a.toWindowInsets());
+            ViewCompat.setOnApplyWindowInsetsListener(view, listener == null ? null :
+                (v, insets) -> listener.b(v, new v_2(insets)).a);
         }
     }
 }

@@ -38,7 +38,9 @@ public class ImmersiveUiHelper implements f0.l_2
 			}
 		};
 		WeakHashMap<View, u_2> viewAnimators = f0.r_2.a;
-		f0.r_2.g_2.u(activity.getWindow().getDecorView(), this);
+		// The decor view holds one insets listener, FeralDisplayCutoutWatcher's, and passes the
+		// insets on to its content root: listen there.
+		f0.r_2.g_2.u(((android.view.ViewGroup)activity.getWindow().getDecorView()).getChildAt(0), this);
 	}
 
 	@Override

@@ -90,6 +90,7 @@ public class BillingTest
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         billing = activity.getBilling();
+        shadowOf(activity).clearNextStartedActivities();
     }
 
     /** The test's own call: Play's billing service is installed and binds to this service. */

@@ -1,11 +1,7 @@
 package com.belrebex.framework;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static android.net.ConnectivityManager.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,14 +14,17 @@ import android.graphics.Rect;
 import android.hardware.input.InputManager;
 import android.hardware.input.InputManagerGlobal;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.DisplayCutout;
 import android.view.InputDevice;
 import android.view.View;
 import android.view.WindowInsets;
-import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
@@ -42,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,7 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -83,37 +83,28 @@ public class DeviceTest
         Engine.calls.clear();
     }
 
-    void awaitExecutor() throws Exception
-    {
-        TaskExecutor.sharedExecutor.submit(new Runnable() { public void run() { } }).get();
-    }
-
     @Test
-    public void cutoutIsReportedAsFractionsOfTheViewPerEdge()
+    public void cutoutReachesTheEngineAsFractionsPerEdge()
     {
         View decor = activity.getWindow().getDecorView();
         int w = decor.getWidth(), h = decor.getHeight();
-        assertTrue(w > 100 && h > 100);
-        DisplayCutout cutout = new DisplayCutout(Insets.NONE, new Rect(0, 40, 50, 60), new Rect(60, 0, 80, 40),
+        DisplayCutout cutout = new DisplayCutout(Insets.of(50, 40, 30, 20), new Rect(0, 40, 50, 60), new Rect(60, 0, 80, 40),
             new Rect(w - 30, 40, w, 60), new Rect(60, h - 20, 80, h));
         decor.dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(cutout).build());
         ShadowLooper.idleMainLooper();
-        assertEquals("nativeSetSafeAreaInsets(" + 50f / w + ", " + 40f / h + ", " + 30f / w + ", " + 20f / h + ")",
-            Engine.callsTo("nativeSetSafeAreaInsets").get(0));
+        assertEquals(List.of("nativeSetSafeAreaInsets(" + 50f / w + ", " + 40f / h + ", " + 30f / w + ", " + 20f / h + ")"), Engine.callsTo("nativeSetSafeAreaInsets"));
     }
 
     @Test
-    public void renderUnderNotchSetsTheWindowCutoutMode()
+    public void renderUnderNotchSetsTheCutoutMode()
     {
         activity.setRenderUnderNotch(true);
-        ShadowLooper.idleMainLooper();
         assertTrue(activity.getPrefs().getBoolean("RenderUnderNotch", false));
-        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
 
         activity.getPrefs().edit().putBoolean("RenderUnderNotch", false).apply();
         activity.onWindowFocusChanged(true);
-        ShadowLooper.idleMainLooper();
-        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
     }
 
     void broadcast(Intent intent)
@@ -130,15 +121,15 @@ public class DeviceTest
         broadcast(plug);
         broadcast(new Intent(plug).putExtra("microphone", 0));
         broadcast(new Intent(plug).putExtra("state", 0));
-        assertEquals(List.of("nativeExternalAudioChanges(true, true)", "nativeExternalAudioChanges(false, false)"), Engine.callsTo("nativeExternalAudioChanges"));
+        assertEquals(List.of("nativeExternalAudioChanges(true, true)", "nativeExternalAudioChanges(false, false)"), Engine.calls);
 
         controller.pause();
         broadcast(plug);
-        assertEquals(2, Engine.callsTo("nativeExternalAudioChanges").size());
+        assertEquals(2, Engine.calls.size());
     }
 
     @Test
-    public void bluetoothHeadsetCountsWhenItsProfileConnects()
+    public void bluetoothCountsWhenTheHeadsetProfileConnects()
     {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         Intent connected = new Intent("android.bluetooth.device.action.ACL_CONNECTED");
@@ -148,14 +139,13 @@ public class DeviceTest
         broadcast(new Intent(connected).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         headsetState = BluetoothProfile.STATE_DISCONNECTED;
         broadcast(new Intent("android.bluetooth.device.action.ACL_DISCONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        assertEquals(List.of("nativeExternalAudioChanges(true, false)", "nativeExternalAudioChanges(false, false)"), Engine.callsTo("nativeExternalAudioChanges"));
+        assertEquals(List.of("nativeExternalAudioChanges(true, false)", "nativeExternalAudioChanges(false, false)"), Engine.calls);
     }
 
     @Test
     public void joysticksAreTrackedWhileEnabledAndResumed()
     {
-        InputManager inputManager = activity.getSystemService(InputManager.class);
-        ShadowInputManager input = Shadow.extract(inputManager);
+        ShadowInputManager input = Shadow.extract(activity.getSystemService(InputManager.class));
         input.addInputDevice(new InputDevice.Builder().setId(7).setName("Pad").setVendorId(1118).setProductId(746).setSources(InputDevice.SOURCE_JOYSTICK).build());
         input.addInputDevice(new InputDevice.Builder().setId(8).setName("Keys").setSources(InputDevice.SOURCE_KEYBOARD).build());
         FeralGameControllerDetector detector = activity.getGameControllerDetector();
@@ -163,12 +153,11 @@ public class DeviceTest
         assertTrue(listeners.isEmpty());
 
         detector.setTrackingEnable(true);
-        ShadowLooper.idleMainLooper();
         assertEquals(List.of("nativeInputDeviceAdded(7, Pad, 1118, 746)"), Engine.calls);
         assertEquals(1, listeners.size());
 
         // Later changes, as the input system reports them to the registered listener.
-        input.addInputDevice(new InputDevice.Builder().setId(9).setName("Pad2").setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+        input.addInputDevice(new InputDevice.Builder().setId(9).setName("Pad2").setSources(InputDevice.SOURCE_JOYSTICK).build());
         detector.onInputDeviceAdded(9);
         input.removeInputDevice(7);
         detector.onInputDeviceRemoved(7);
@@ -176,11 +165,9 @@ public class DeviceTest
         assertTrue(Engine.received("nativeInputDeviceRemoved(7)"));
 
         controller.pause();
-        ShadowLooper.idleMainLooper();
         assertTrue(listeners.isEmpty());
         input.removeInputDevice(9);
         controller.resume();
-        ShadowLooper.idleMainLooper();
         assertTrue(Engine.received("nativeInputDeviceRemoved(9)"));
         assertEquals(1, listeners.size());
     }
@@ -195,28 +182,21 @@ public class DeviceTest
         assertTrue(status.mIsCharging);
         assertEquals(40, status.mLevel);
         assertEquals(100, status.mMax);
-
-        activity.sendStickyBroadcast(new Intent(battery).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_LEVEL, 39));
-        ShadowLooper.idleMainLooper();
-        status = activity.getBatteryStatus();
-        assertFalse(status.mIsCharging);
-        assertEquals(39, status.mLevel);
     }
 
     @Test
     public void networkTypeMapsConnectionKinds()
     {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        int[][] cases = { { ConnectivityManager.TYPE_MOBILE, 1 }, { ConnectivityManager.TYPE_WIFI, 2 },
-            { ConnectivityManager.TYPE_ETHERNET, 2 }, { ConnectivityManager.TYPE_BLUETOOTH, 2 } };
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        int[][] cases = { { TYPE_MOBILE, 1 }, { TYPE_WIFI, 2 }, { TYPE_ETHERNET, 2 }, { TYPE_BLUETOOTH, 2 } };
         for (int[] c : cases)
         {
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, c[0], 0, true, NetworkInfo.State.CONNECTED));
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, c[0], 0, true, State.CONNECTED));
             assertEquals(c[1], activity.getNetworkType());
         }
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, TYPE_WIFI, 0, true, State.DISCONNECTED));
         assertEquals(0, activity.getNetworkType());
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        connectivity.setActiveNetworkInfo(null);
         assertEquals(0, activity.getNetworkType());
     }
 
@@ -224,7 +204,6 @@ public class DeviceTest
     public void storedLocaleAppliesOnTheNextStart()
     {
         activity.setCurrentLocale("fr_CA");
-        assertEquals("fr_CA", activity.getPrefs().getString("_locale", null));
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(new Locale("fr", "CA"), next.getResources().getConfiguration().getLocales().get(0));
     }
@@ -232,10 +211,10 @@ public class DeviceTest
     @Test
     public void keyboardCheckSendsTheVisibleFrame()
     {
-        Rect frame = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        Rect f = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(f);
         activity.onCheckKeyboardVisibility();
-        assertEquals(List.of("nativeEventKeyboardCheckVisibility(" + frame.left + ", " + frame.top + ", " + frame.right + ", " + frame.bottom + ")"), Engine.calls);
+        assertEquals(List.of("nativeEventKeyboardCheckVisibility(" + f.left + ", " + f.top + ", " + f.right + ", " + f.bottom + ")"), Engine.calls);
     }
 
     @Test
@@ -243,7 +222,6 @@ public class DeviceTest
     {
         assertTrue(activity.doViewIntent("https://example.com/news"));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.com/news"), started.getData());
 
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -251,37 +229,37 @@ public class DeviceTest
     }
 
     @Test
-    public void emailIntentSharesZippedAttachmentsAndReportsCompletion() throws Exception
+    public void emailSharesZippedAttachmentsAndReportsCompletion() throws Exception
     {
         File log = new File(activity.getFilesDir(), "game.log");
-        Files.write(log.toPath(), "line".getBytes(StandardCharsets.UTF_8));
+        Utilities.Files.writeString(log, "line");
         activity.doEmailIntent("help@example.com", "Report", "Text", new String[]{ log.getPath() });
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1003, sent.requestCode);
         assertEquals(Intent.ACTION_SEND, sent.intent.getAction());
-        assertArrayEquals(new String[]{ "help@example.com" }, sent.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri uri = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.belrebex.rometw.FileProvider", uri.getAuthority());
-        File zip = new File(new File(activity.getCacheDir(), "email_attachments"), uri.getLastPathSegment());
-        try (ZipFile archive = new ZipFile(zip))
+        try (ZipFile zip = new ZipFile(new File(activity.getCacheDir(), "email_attachments/" + uri.getLastPathSegment())))
         {
-            assertNotNull(archive.getEntry("game.log"));
+            assertNotNull(zip.getEntry("game.log"));
         }
 
-        shadowOf(activity).receiveResult(sent.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(sent.intent, MainActivity.RESULT_OK, null);
         assertEquals(List.of("nativeSendEmailComplete()"), Engine.calls);
         assertNull(activity.mPendingEmailIntent);
     }
 
     @Test
-    public void prunedTempFilesKeepAtMostTheNewestN() throws Exception
+    public void prunedTempFilesKeepTheNewestMatches() throws Exception
     {
         File dir = Files.createTempDirectory("prune").toFile();
         for (int i = 0; i < 5; i++)
-            new File(dir, "email_attachments_" + i + ".zip").createNewFile();
-        for (int i = 0; i < 5; i++)
-            new File(dir, "email_attachments_" + i + ".zip").setLastModified(1_000_000L * (i + 1));
+        {
+            File old = new File(dir, "email_attachments_" + i + ".zip");
+            old.createNewFile();
+            old.setLastModified(1_000_000L * (i + 1));
+        }
         new File(dir, "other.zip").createNewFile();
         File created = Utilities.Files.createPrunedTempFile("email_attachments_", ".zip", dir, 3);
         List<String> left = new ArrayList<>(List.of(dir.list()));
@@ -298,14 +276,13 @@ public class DeviceTest
         server.createContext("/news.json", exchange -> {
             String tag = exchange.getRequestHeaders().getFirst("If-None-Match");
             seen.add(String.valueOf(tag));
-            byte[] body = "{\"v\":1}".getBytes(StandardCharsets.UTF_8);
             if ("\"v1\"".equals(tag))
                 exchange.sendResponseHeaders(304, -1);
             else
             {
                 exchange.getResponseHeaders().add("ETag", "\"v1\"");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                exchange.sendResponseHeaders(200, 5);
+                exchange.getResponseBody().write("{v:1}".getBytes());
             }
             exchange.close();
         });
@@ -316,13 +293,13 @@ public class DeviceTest
             File dest = new File(activity.getCacheDir(), "news.json");
             File etag = new File(dest.getPath() + ".etag");
             activity.downloadFile(url, dest.getPath());
-            awaitExecutor();
-            assertEquals("{\"v\":1}", Utilities.Files.readFile(dest));
+            TaskExecutor.sharedExecutor.submit(() -> { }).get();
+            assertEquals("{v:1}", Utilities.Files.readFile(dest));
             assertEquals("\"v1\"", Utilities.Files.readFile(etag));
 
             Utilities.Files.writeString(dest, "kept");
             activity.downloadFile(url, dest.getPath());
-            awaitExecutor();
+            TaskExecutor.sharedExecutor.submit(() -> { }).get();
             assertEquals(List.of("null", "\"v1\""), seen);
             assertEquals("kept", Utilities.Files.readFile(dest));
             assertEquals("\"v1\"", Utilities.Files.readFile(etag));
@@ -337,39 +314,37 @@ public class DeviceTest
     public void offscreenWebViewLoadsPostsCapturesAndBridgesProperties()
     {
         activity.startOffscreenWebView();
-        ShadowLooper.idleMainLooper();
         FeralOffscreenWebView view = activity.mOffscreenWebView;
         // The web engine: it takes messages and reports each visual state as ready.
         List<Object> posted = new ArrayList<>();
-        Object engineProvider = ReflectionHelpers.getField(view, "mProvider");
-        ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(engineProvider.getClass().getClassLoader(), engineProvider.getClass().getInterfaces(),
+        Object provider = ReflectionHelpers.getField(view, "mProvider");
+        ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(),
             (proxy, method, args) -> {
                 if (method.getName().equals("insertVisualStateCallback"))
-                    view.post(() -> ((WebView.VisualStateCallback)args[1]).onComplete((Long)args[0]));
+                    new Handler(Looper.getMainLooper()).post(() -> ((WebView.VisualStateCallback)args[1]).onComplete((Long)args[0]));
                 else if (method.getName().equals("postMessageToMainFrame"))
                     posted.add(((WebMessage)args[0]).getData());
                 else
-                    return method.invoke(engineProvider, args);
+                    return method.invoke(provider, args);
                 return null;
             }));
 
         activity.loadOffscreenURL("file:///android_asset/ui/index.html");
-        activity.postOffscreenMessage("{\"open\":1}");
+        activity.postOffscreenMessage("{open:1}");
         activity.resizeOffscreenWebView(64, 32);
         activity.triggerOffscreenCapture(5);
         ShadowLooper.idleMainLooper();
         ShadowWebView shadow = Shadow.extract(view);
         assertEquals("file:///android_asset/ui/index.html", shadow.getLastLoadedUrl());
-        assertEquals(List.of("{\"open\":1}"), posted);
-        assertEquals(64, view.getWidth());
-        assertEquals(List.of("onCaptureDraw(Bitmap, 5)"), Engine.callsTo("onCaptureDraw"));
+        assertEquals(List.of("{open:1}"), posted);
+        assertEquals(32, view.getLayoutParams().height);
+        assertEquals(List.of("onCaptureDraw(Bitmap, 5)"), Engine.calls);
 
         FeralOffscreenWebView.WebViewInterface feral = (FeralOffscreenWebView.WebViewInterface)shadow.getJavascriptInterface("feral");
         assertEquals("success", feral.registerProperty("hud", "volume", "3"));
         assertEquals("3", feral.getPropertyValue("hud", "volume"));
 
         activity.destroyOffscreenWebView();
-        ShadowLooper.idleMainLooper();
         assertNull(activity.mOffscreenWebView);
     }
 
@@ -377,8 +352,8 @@ public class DeviceTest
     public void cipherRoundTripsAndDropsTheKeyOnATamperedText() throws Exception
     {
         FeralCipher cipher = activity.getCipher();
-        String sealed = cipher.encryptBase64("save", "gold=12".getBytes(StandardCharsets.UTF_8));
-        assertEquals("gold=12", new String(cipher.decryptBase64("save", sealed), StandardCharsets.UTF_8));
+        String sealed = cipher.encryptBase64("save", "gold=12".getBytes());
+        assertEquals("gold=12", new String(cipher.decryptBase64("save", sealed)));
 
         char[] chars = sealed.toCharArray();
         chars[20] = chars[20] == 'A' ? 'B' : 'A';

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import com.belrebex.rometw.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import engine.Engine;
-import host.Start;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,18 +97,18 @@ public class SaveSyncTest
         settle();
     }
 
-    static t3.a_2 put(String id, String name, String mime, String parent, Map<String, String> props, byte[] content, long time)
+    static void put(String id, String name, String parent, byte[] zip, long time) throws Exception
     {
         t3.a_2 file = new t3.a_2();
         file.id = id;
         file.name = name;
-        file.mimeType = mime;
+        file.mimeType = zip == null ? s3.a_2.FOLDER : "application/zip";
         file.parents = new ArrayList<>(Collections.singletonList(parent));
-        file.appProperties = props;
-        file.content = content;
+        if (zip != null)
+            file.appProperties = new HashMap<>(Map.of("ETAG", comment(zip), "SAVE_TYPE", "Game"));
+        file.content = zip;
         file.modifiedTime = time;
         s3.a_2.store.put(id, file);
-        return file;
     }
 
     static List<t3.a_2> named(String name)
@@ -181,33 +179,43 @@ public class SaveSyncTest
         return Utilities.Files.readZipComment(file);
     }
 
-    static Map<String, String> props(String etag)
+    /** The dialog on screen with this body text. */
+    FeralCommonDialog asking(int body)
     {
-        Map<String, String> props = new HashMap<>();
-        props.put("ETAG", etag);
-        props.put("SAVE_TYPE", "Game");
-        return props;
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments())
+            if (fragment instanceof FeralCommonDialog && activity.getString(body).equals(((FeralCommonDialog) fragment).explanation))
+                return (FeralCommonDialog) fragment;
+        return null;
     }
 
-    /** Signs in, boots, and lets the licence be granted so that the startup queue runs. */
+    /**
+     * Signs in and boots; the licence is granted, and the player agrees to keep saves in Drive
+     * and grants the Drive scope, so that the startup queue goes on to the Drive download.
+     */
     void bootAndGrant() throws Exception
     {
         boot(true);
         activity.mSyncListener.onGranted(CloudClient.LICENSED);
         settle();
+        FeralCommonDialog prompt = asking(R.string.GenericUI_GoogleDrivePermissionRequest_Body);
+        if (prompt != null)
+        {
+            prompt.buttons[0].performClick();
+            org.robolectric.Shadows.shadowOf(activity).receiveResult(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+            settle();
+        }
     }
 
     @Test
     public void startupDownloadsChangedSavesMergingFoldersAndDuplicates() throws Exception
     {
         byte[] cloud = zip("slot1", "cloud");
-        byte[] moved = zip("slot2", "moved");
-        put("p", PACKAGE, s3.a_2.FOLDER, "root", null, null, 1);
-        put("g1", "Game", s3.a_2.FOLDER, "p", null, null, 3);
-        put("g2", "Game", s3.a_2.FOLDER, "p", null, null, 2);
-        put("old", "slot1", "application/zip", "g1", props("old"), zip("slot1", "old"), 4);
-        put("new", "slot1", "application/zip", "g1", props(comment(cloud)), cloud, 5);
-        put("moved", "slot2", "application/zip", "g2", props(comment(moved)), moved, 6);
+        put("p", PACKAGE, "root", null, 1);
+        put("g1", "Game", "p", null, 3);
+        put("g2", "Game", "p", null, 2);
+        put("old", "slot1", "g1", zip("slot1", "old"), 4);
+        put("new", "slot1", "g1", cloud, 5);
+        put("moved", "slot2", "g2", zip("slot2", "moved"), 6);
         bootAndGrant();
 
         assertEquals("cloud", read(new File(saves, "slot1")));
@@ -220,10 +228,9 @@ public class SaveSyncTest
     public void matchingEtagSkipsDownload() throws Exception
     {
         byte[] cloud = zip("slot1", "cloud");
-        put("p", PACKAGE, s3.a_2.FOLDER, "root", null, null, 1);
-        put("g", "Game", s3.a_2.FOLDER, "p", null, null, 2);
-        put("f", "slot1", "application/zip", "g", props(comment(cloud)), cloud, 3);
-        GoogleSignIn.signIn(app(), "player@example.com", "code", j2.b_2.a);
+        put("p", PACKAGE, "root", null, 1);
+        put("g", "Game", "p", null, 2);
+        put("f", "slot1", "g", cloud, 3);
         File local = new File(app().getFilesDir(), "feral_drive/Game/slot1.zip");
         local.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(local)))
@@ -241,18 +248,14 @@ public class SaveSyncTest
     public void differingLocalCopyAsksAndSyncReplacesIt() throws Exception
     {
         byte[] cloud = zip("slot1", "cloud");
-        put("p", PACKAGE, s3.a_2.FOLDER, "root", null, null, 1);
-        put("g", "Game", s3.a_2.FOLDER, "p", null, null, 2);
-        put("f", "slot1", "application/zip", "g", props(comment(cloud)), cloud, 3);
+        put("p", PACKAGE, "root", null, 1);
+        put("g", "Game", "p", null, 2);
+        put("f", "slot1", "g", cloud, 3);
         write(new File(app().getExternalFilesDir(null), "feral_app_support/Game/slot1"), "local");
         bootAndGrant();
 
         assertEquals("local", read(new File(saves, "slot1")));
-        FeralCommonDialog ask = null;
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments())
-            if (fragment instanceof FeralCommonDialog && sync == ((FeralCommonDialog) fragment).callback)
-                ask = (FeralCommonDialog) fragment;
-        assertNotNull(ask);
+        FeralCommonDialog ask = asking(R.string.GenericUI_AND_CreateOrSyncSaveProfile_Body);
         assertEquals(activity.getString(R.string.GenericUI_GoogleDriveFileDeletion_SyncButton), ask.buttons[0].getText().toString());
         ask.buttons[0].performClick();
         settle();
@@ -278,6 +281,7 @@ public class SaveSyncTest
     {
         boot(false);
         File cloud = new File(activity.getFilesDir(), "feral_drive/Game/slot1.zip");
+        cloud.getParentFile().mkdirs();
         Files.write(cloud.toPath(), zip("slot1", "cloud"));
         write(new File(saves, "slot1"), "local");
         sync.syncEntries.add(new SaveSyncManager.SyncEntry("feral_drive/Game/slot1.zip", "feral_app_support/Game/slot1", false, null, null));

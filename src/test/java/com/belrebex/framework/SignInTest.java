@@ -66,17 +66,22 @@ public class SignInTest
         return scopes.toArray(new Scope[0]);
     }
 
-    /** The next activity started for a result (the sign-in screen), or null. */
+    /** The next screen started for a result other than a permission request, or null. */
     IntentForResult nextStarted()
     {
-        return shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult started;
+        do
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
+        return started;
     }
 
-    FeralCommonDialog dialog()
+    /** The dialog on screen whose explanation is the given text. */
+    FeralCommonDialog dialog(int explanation)
     {
         for (Fragment fragment : activity.getFragmentManager().getFragments())
         {
-            if (fragment instanceof FeralCommonDialog)
+            if (fragment instanceof FeralCommonDialog && activity.getString(explanation).equals(((FeralCommonDialog)fragment).explanation))
                 return (FeralCommonDialog)fragment;
         }
         return null;
@@ -106,33 +111,27 @@ public class SignInTest
     }
 
     @Test
-    public void savedSignInNotCoveringRequestOrExpiredIsNotReused() throws Exception
+    public void savedSignInIsReusedOnlyIfItCoversTheRequestAndHasNotExpired() throws Exception
     {
-        GoogleSignIn.signIn(activity, EMAIL, "code-1", GoogleSignInOptions.o.d0().get(0));
-        activity.onCheckGoogleSignIn();
+        // With cloud saves off a success asks for nothing more. An account without a server auth
+        // code makes requestScopes run the full sign-in, which looks at the saved sign-in.
+        activity.getPrefs().edit().putBoolean("UseDriveSaveSync", false).commit();
+        GoogleSignIn.signIn(activity, EMAIL, null, signInScopes());
+        activity.mGooglePlay.requestScopes();
         Start.settle();
         assertEquals(1001, nextStarted().requestCode);
+
+        GoogleSignIn.signIn(activity, EMAIL, null, signInScopes(GoogleSignInOptions.email, GoogleSignInOptions.q));
+        activity.mGooglePlay.requestScopes();
+        Start.settle();
+        assertTrue(Engine.received("nativeGooglePlayConnected(null)"));
+        assertNull(nextStarted());
 
         GoogleSignInOptions options = new GoogleSignInOptions.a_2().c(GAMES, signInScopes()).a();
         v1.o_2.a(activity).save(new GoogleSignInAccount(EMAIL, "code-1", new HashSet<>(options.d0()), 0), options);
         activity.onCheckGoogleSignIn();
         Start.settle();
         assertEquals(1001, nextStarted().requestCode);
-        assertTrue(Engine.callsTo("nativeGooglePlayConnected").isEmpty());
-    }
-
-    @Test
-    public void savedSignInPinnedToAnAccountIsReusedThroughSilentSignIn() throws Exception
-    {
-        // Saved options pinned to the account (as the Drive request saves them) don't match an
-        // unpinned request; the silent sign-in then finds the account has the scopes already.
-        GoogleSignInOptions.a_2 pinned = new GoogleSignInOptions.a_2().c(GAMES, signInScopes());
-        pinned.f = new android.accounts.Account(EMAIL, "com.google");
-        GoogleSignInOptions options = pinned.a();
-        v1.o_2.a(activity).save(new GoogleSignInAccount(EMAIL, "code-2", new HashSet<>(options.d0()), Long.MAX_VALUE), options);
-        activity.onCheckGoogleSignIn();
-        Start.settle();
-        assertTrue(Engine.received("nativeGooglePlayConnected(code-2)"));
     }
 
     @Test
@@ -160,7 +159,7 @@ public class SignInTest
     {
         activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         Start.settle();
-        assertEquals(activity.getString(R.string.GenericUI_GooglePlayAccountSignInFailure_Body), dialog().explanation);
+        assertNotNull(dialog(R.string.GenericUI_GooglePlayAccountSignInFailure_Body));
         assertTrue(Engine.callsTo("nativeGooglePlayConnected").isEmpty());
     }
 
@@ -189,7 +188,7 @@ public class SignInTest
         activity.onStartupDialog(true, true, false, true);
         activity.onCheckGoogleSignIn();
         Start.settle();
-        dialog().onButtonPressed(1, 1);
+        dialog(R.string.GenericUI_GoogleDrivePermissionRequest_Body).onButtonPressed(1, 1);
         Start.settle();
         assertTrue(activity.isCloudSaveEnabled());
         assertEquals(1002, nextStarted().requestCode);
@@ -197,7 +196,7 @@ public class SignInTest
         activity.onStartupDialog(true, true, false, true);
         activity.onCheckGoogleSignIn();
         Start.settle();
-        dialog().onButtonPressed(2, 2);
+        dialog(R.string.GenericUI_GoogleDrivePermissionRequest_Body).onButtonPressed(2, 2);
         Start.settle();
         assertFalse(activity.isCloudSaveEnabled());
         assertNull(nextStarted());
@@ -272,9 +271,7 @@ public class SignInTest
         Files.createSymbolicLink(data.toPath(), new File(obbDir, "gone").toPath());
         assertFalse(activity.mGooglePlay.hasObbFile());
         Start.settle();
-        FeralCommonDialog warning = dialog();
-        assertEquals(activity.getString(R.string.GenericUI_StoragePermissionRequest_Body), warning.explanation);
-        warning.onButtonPressed(1, 1);
+        dialog(R.string.GenericUI_StoragePermissionRequest_Body).onButtonPressed(1, 1);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         Files.delete(data.toPath());

@@ -214,8 +214,8 @@ public class SettingsListFragment extends FeralOverlay.TabFragment
 				}
 			}
 
-			// Apply changes right away once attached; before that, onCreateView applies the pending index
-			if(fragment != null && isAdded())
+			// Apply changes right away
+			if(fragment != null)
 			{
 				getChildFragmentManager()
 					.beginTransaction()

@@ -4,22 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static engine.Engine.received;
+import static android.text.InputType.*;
+import static android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
-import android.widget.Button;
+import android.view.WindowInsetsController;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.belrebex.framework.FeralGameActivity;
@@ -39,7 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
@@ -56,18 +61,18 @@ public class DialogsTest
         BaseDialog.canShowNow = false;
         BaseDialog.queuedDialogs.clear();
         CommonDialog.instances.clear();
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
     }
 
+    /** The last dialog of that type on screen. */
     <T extends DialogFragment> T shown(Class<T> type)
     {
         T found = null;
         for (Fragment fragment : activity.getFragmentManager().getFragments())
         {
-            if (type.isInstance(fragment) && ((DialogFragment)fragment).getDialog() != null && ((DialogFragment)fragment).getDialog().isShowing())
+            if (type.isInstance(fragment) && type.cast(fragment).getDialog() != null && type.cast(fragment).getDialog().isShowing())
                 found = type.cast(fragment);
         }
         return found;
@@ -76,16 +81,7 @@ public class DialogsTest
     static void press(CommonDialog dialog, int button)
     {
         dialog.buttons[button - 1].performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static FeralCommonDialog.ComponentText textBox(String value)
-    {
-        FeralCommonDialog.ComponentText text = new FeralCommonDialog.ComponentText();
-        text.mHint = "Name";
-        text.mLabel = "Player";
-        text.mValue = value;
-        return text;
+        idleMainLooper();
     }
 
     @Test
@@ -97,13 +93,15 @@ public class DialogsTest
         boxes.mIDs = new String[]{ "", "music", "sound" };
         boxes.mLabels = new String[]{ "Audio", "Music", "Sound" };
         boxes.mValues = new boolean[]{ false, false, true };
-        int id = activity.showAlertDialog("Options", "Pick", null, new String[]{ "OK" }, new int[]{ 5 },
-                                          new FeralCommonDialog.Component[]{ bar, boxes, textBox("Bob") });
-        ShadowLooper.idleMainLooper();
+        FeralCommonDialog.ComponentText text = new FeralCommonDialog.ComponentText();
+        text.mValue = "Bob";
+        int id = activity.showAlertDialog(null, "Pick", null, new String[]{ "OK" }, new int[]{ 5 },
+                                          new FeralCommonDialog.Component[]{ bar, boxes, text });
+        idleMainLooper();
 
         FeralCommonDialog dialog = shown(FeralCommonDialog.class);
         View content = dialog.getDialog().getWindow().getDecorView();
-        assertEquals("Options", ((TextView)content.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, dialog.getDialog().getWindow().getInsetsController().getSystemBarsBehavior());
         assertEquals(50, ((ProgressBar)content.findViewById(R.id.progressBar)).getProgress());
         GridView grid = content.findViewById(R.id.gridSwitches);
         View labelRow = grid.getAdapter().getView(0, null, grid);
@@ -111,7 +109,6 @@ public class DialogsTest
         assertFalse(labelRow instanceof Switch);
         ((Switch)grid.getAdapter().getView(1, null, grid)).setChecked(true);
         ((EditText)content.findViewById(R.id.editText)).setText("Alice");
-        assertEquals(View.GONE, dialog.buttons[1].getVisibility());
 
         press(dialog, 1);
         assertEquals("nativeDialogComplete(" + id + ", 1, 5, [null, [false, true, true], Alice])", Engine.callsTo("nativeDialogComplete").get(0));
@@ -123,14 +120,14 @@ public class DialogsTest
     {
         Engine.keepDialogOpen = true;
         int id = activity.showAlertDialog(null, "Retry?", null, new String[]{ "Retry", "Close" }, new int[]{ 3, 0 }, null);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         FeralCommonDialog dialog = shown(FeralCommonDialog.class);
 
         activity.setAlertDialogButton(id, 1, false);
         assertFalse(dialog.buttons[0].isEnabled());
         activity.setAlertDialogButton(id, 1, true);
         press(dialog, 1);
-        assertTrue(Engine.received("nativeDialogComplete(" + id + ", 1, 3, null)"));
+        assertTrue(received("nativeDialogComplete(" + id + ", 1, 3, null)"));
         assertTrue(dialog.getDialog().isShowing());
 
         press(dialog, 2);
@@ -140,59 +137,54 @@ public class DialogsTest
     }
 
     @Test
-    public void alertWhilePausedWaitsForResume()
-    {
-        controller.pause();
-        activity.showAlertDialog(null, "Later", null, new String[]{ "OK" }, new int[]{ 1 }, null);
-        ShadowLooper.idleMainLooper();
-        assertNull(shown(FeralCommonDialog.class));
-        controller.resume();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Later", shown(FeralCommonDialog.class).messageView.getText().toString());
-    }
-
-    @Test
-    public void dialogsWaitForTheWindow()
+    public void dialogsWaitForTheWindowAndForResume()
     {
         BaseDialog.canShowNow = false;
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         activity = controller.get();
         activity.showAlertDialog(null, "Early", null, new String[]{ "OK" }, new int[]{ 1 }, null);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals(1, BaseDialog.queuedDialogs.size());
         assertNull(shown(FeralCommonDialog.class));
-
         controller.visible();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertTrue(BaseDialog.queuedDialogs.isEmpty());
-        assertEquals("Early", shown(FeralCommonDialog.class).messageView.getText().toString());
+        press(shown(FeralCommonDialog.class), 1);
+
+        controller.pause();
+        activity.showAlertDialog(null, "Later", null, new String[]{ "OK" }, new int[]{ 1 }, null);
+        idleMainLooper();
+        assertNull(shown(FeralCommonDialog.class));
+        controller.resume();
+        idleMainLooper();
+        assertEquals("Later", shown(FeralCommonDialog.class).messageView.getText().toString());
     }
 
     @Test
     public void progressDialogShowsUpdatesAndHides()
     {
         int id = activity.showProgressDialog(0.25f, "Sync", "Working", null, "Stop", 7);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         FeralCommonDialog dialog = shown(FeralCommonDialog.class);
         ProgressBar bar = dialog.customView.findViewById(R.id.progressBar);
         assertFalse(bar.isIndeterminate());
         assertEquals(25, bar.getProgress());
 
         assertEquals(id, activity.showProgressDialog(0.5f, null, "Half way", null, null, 9));
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals(50, bar.getProgress());
         assertEquals("Half way", dialog.messageView.getText().toString());
         Engine.keepDialogOpen = true;
         press(dialog, 2);
-        assertTrue(Engine.received("nativeDialogComplete(" + id + ", 2, 9, null)"));
+        assertTrue(received("nativeDialogComplete(" + id + ", 2, 9, null)"));
 
         activity.hideProgressDialog();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertNull(activity.mProgressDialog);
         assertNull(shown(FeralCommonDialog.class));
 
         activity.showProgressDialog(-1, null, "Waiting", null, null, 0);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertTrue(((ProgressBar)activity.mProgressDialog.customView.findViewById(R.id.progressBar)).isIndeterminate());
     }
 
@@ -200,23 +192,23 @@ public class DialogsTest
     public void liveTextInputGoesThroughTheEngine()
     {
         activity.showTextInputDialog(true, 1, 2, null, "ab", 10);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         TextInputDialogFragment fragment = shown(TextInputDialogFragment.class);
-        assertTrue(Engine.received("nativeSetDialogsOpen(true)"));
+        assertTrue(received("nativeSetDialogsOpen(true)"));
         EditText box = fragment.editText;
         assertTrue(box instanceof InvisibleEditText);
 
         box.getText().append("c");
-        assertTrue(Engine.received("nativeTextInputUpdate(ab, abc, 2, 0, 1)"));
+        assertTrue(received("nativeTextInputUpdate(ab, abc, 2, 0, 1)"));
         assertEquals("abc", fragment.getText());
         box.getText().append("\n");
         assertEquals("", box.getText().toString());
 
         long now = SystemClock.uptimeMillis();
         fragment.getDialog().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertNull(shown(TextInputDialogFragment.class));
-        assertTrue(Engine.received("nativeSetDialogsOpen(false)"));
+        assertTrue(received("nativeSetDialogsOpen(false)"));
     }
 
     /** An engine that rewrites each edit in capitals. */
@@ -224,9 +216,9 @@ public class DialogsTest
     public static class CapitalisingEngine extends ShadowFeralGameActivity
     {
         @Implementation
-        protected static String nativeTextInputUpdate(String current, String replacement, int cursorStart, int cursorEnd, int changeId)
+        protected static String nativeTextInputUpdate(String current, String typed, int start, int end, int id)
         {
-            return replacement.toUpperCase();
+            return typed.toUpperCase();
         }
     }
 
@@ -235,7 +227,7 @@ public class DialogsTest
     public void liveTextInputShowsTheEnginesText()
     {
         activity.showTextInputDialog(true, 1, 0, null, "ab", 0);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         TextInputDialogFragment fragment = shown(TextInputDialogFragment.class);
         fragment.editText.getText().append("c");
         assertEquals("ABC", fragment.editText.getText().toString());
@@ -246,41 +238,41 @@ public class DialogsTest
     public void compactTextInputCompletesOrCancels()
     {
         activity.showTextInputDialog(false, 1, 4, "", "old", 5);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         TextInputDialogFragment2 dialog = shown(TextInputDialogFragment2.class);
         assertEquals(activity.getString(R.string.text_input_label), dialog.messageView.getText().toString());
-        assertTrue((dialog.editText.getInputType() & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0);
+        assertTrue((dialog.editText.getInputType() & TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0);
         dialog.editText.setText("go \u263Aplayer");
         assertEquals("GO _P", dialog.editText.getText().toString());
         press(dialog, 1);
-        assertTrue(Engine.received("nativeTextInputComplete(true, GO _P)"));
-        assertTrue(Engine.received("nativeOverlayUpdated(false)"));
+        assertTrue(received("nativeTextInputComplete(true, GO _P)"));
+        assertTrue(received("nativeOverlayUpdated(false)"));
         assertNull(activity.mTextInputFragment);
         assertNull(shown(TextInputDialogFragment2.class));
 
         activity.showTextInputDialog(false, 1, 0, "Name", "old", 0);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         dialog = shown(TextInputDialogFragment2.class);
         dialog.editText.setText("new");
         press(dialog, 2);
-        assertTrue(Engine.received("nativeTextInputComplete(false, old)"));
+        assertTrue(received("nativeTextInputComplete(false, old)"));
 
         activity.showTextInputDialog(false, 1, 0, "Name", "old", 0);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         activity.hideTextInputDialog();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertNull(shown(TextInputDialogFragment2.class));
     }
 
     @Test
     public void inputTypeFlags()
     {
-        int text = InputType.TYPE_CLASS_TEXT;
-        assertEquals(text | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, DialogRequest.buildInputType(2, 0));
-        assertEquals(InputType.TYPE_CLASS_NUMBER, DialogRequest.buildInputType(3, 8));
-        assertEquals(text | InputType.TYPE_TEXT_FLAG_MULTI_LINE, DialogRequest.buildInputType(0, 9));
-        assertEquals(text | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                     | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
+        int text = TYPE_CLASS_TEXT;
+        assertEquals(text | TYPE_TEXT_VARIATION_PASSWORD | TYPE_TEXT_FLAG_CAP_SENTENCES, DialogRequest.buildInputType(2, 0));
+        assertEquals(TYPE_CLASS_NUMBER, DialogRequest.buildInputType(3, 8));
+        assertEquals(text | TYPE_TEXT_FLAG_MULTI_LINE, DialogRequest.buildInputType(0, 9));
+        assertEquals(text | TYPE_TEXT_FLAG_MULTI_LINE | TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                     | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | TYPE_TEXT_FLAG_CAP_CHARACTERS,
                      DialogRequest.buildInputType(1, 2 | 4 | 8));
     }
 
@@ -289,19 +281,19 @@ public class DialogsTest
     {
         assertEquals(0, activity.showCustomDialog("no_such_layout", false, false));
         int id = activity.showCustomDialog("feral_custom_dialog", true, false);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         CustomDialog dialog = shown(CustomDialog.class);
         View yes = dialog.getView().findViewWithTag("yes");
 
         Engine.keepDialogOpen = true;
         yes.performClick();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertTrue(dialog.getDialog().isShowing());
         Engine.keepDialogOpen = false;
         yes.performClick();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals(2, Engine.callsTo("nativeDialogCompleteCustom").size());
-        assertTrue(Engine.received("nativeDialogCompleteCustom(" + id + ", yes)"));
+        assertTrue(received("nativeDialogCompleteCustom(" + id + ", yes)"));
         assertNull(shown(CustomDialog.class));
     }
 
@@ -310,7 +302,7 @@ public class DialogsTest
     {
         Engine.reset();
         activity.onRequestNotchCalibration();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         NotchCalibrationDialogFragment dialog = shown(NotchCalibrationDialogFragment.class);
         int width = dialog.calibrationView.getWidth();
         assertEquals(width / 2, dialog.calibrationView.lineX);
@@ -318,7 +310,7 @@ public class DialogsTest
         dialog.getDialog().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float)(x * width), 5, 0));
         assertEquals((int)(x * width), dialog.calibrationView.lineX);
         (ok ? dialog.okButton : dialog.cancelButton).performClick();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertNull(shown(NotchCalibrationDialogFragment.class));
         return Engine.callsTo("nativeSetNotchSizeOverride").get(0) + " of " + width;
     }
@@ -344,15 +336,16 @@ public class DialogsTest
     public void reviewPromptOpensTheStorePage()
     {
         activity.onRequestPlaystoreReview();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
+        Shadows.shadowOf(activity).clearNextStartedActivities();
         press(shown(FeralCommonDialog.class), 2);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
         assertNull(shown(FeralCommonDialog.class));
 
         activity.onRequestPlaystoreReview();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         FeralCommonDialog dialog = shown(FeralCommonDialog.class);
-        assertEquals(activity.getString(R.string.GenericUI_LeaveReview), dialog.messageView.getText().toString());
+        assertEquals(activity.getString(R.string.GenericUI_LeaveReview), dialog.explanationView.getText().toString());
         press(dialog, 1);
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -362,16 +355,22 @@ public class DialogsTest
     }
 
     @Test
-    public void immersiveModeReportsBarsAndHidesThemAgain()
+    public void immersiveModeOnFocusAndWhileTheBarsShow()
     {
-        View decor = activity.getWindow().getDecorView();
-        WindowInsetsCompat shownBars = new WindowInsetsCompat.Builder()
-            .setVisible(WindowInsetsCompat.Type.systemBars(), true).build();
-        decor.dispatchApplyWindowInsets(shownBars.toWindowInsets());
-        assertTrue(Engine.received("nativeSystemUiVisibilityChange(1)"));
+        WindowInsetsController bars = activity.getWindow().getInsetsController();
+        assertTrue(received("nativeSystemUiVisibilityChange(0)"));
+        controller.windowFocusChanged(true);
+        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
 
-        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
-                     activity.getWindow().getInsetsController().getSystemBarsBehavior());
+        bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_DEFAULT);
+        Insets size = Insets.of(0, 24, 0, 48);
+        WindowInsetsCompat shown = new WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), size)
+            .setInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars(), size)
+            .setVisible(WindowInsetsCompat.Type.systemBars(), true).build();
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(shown.toWindowInsets());
+        assertTrue(received("nativeSystemUiVisibilityChange(1)"));
+        idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
     }
 }

@@ -45,7 +45,6 @@ public class OverlayTest
         Engine.reset();
         Engine.quiet = true;
         Engine.bootOnCreate = false;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH"); // TMP
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         overlay = activity.getFeralOverlay();
