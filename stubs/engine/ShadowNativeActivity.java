@@ -1,5 +1,5 @@
 // Stand-in for NativeActivity's loading of the engine library: Robolectric cannot load native
-// code, so onCreate prepares the device storage the host lacks, runs Activity.onCreate and then,
+// code, so onCreate prepares the device storage and keystore the host lacks, runs Activity.onCreate and then,
 // as the engine does once it is up, makes the boot call onStartupDialog on the UI thread.
 package engine;
 
@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belrebex.framework.FeralGameActivity;
+
+import keystore.AndroidKeyStore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +36,8 @@ public class ShadowNativeActivity extends ShadowActivity
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowEnvironment.addExternalDir("sdcard");
         }
+        // ...and its keystore.
+        AndroidKeyStore.install();
         reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
         if (Engine.bootOnCreate && realActivity instanceof FeralGameActivity)
         {

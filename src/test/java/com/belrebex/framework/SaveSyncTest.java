@@ -59,7 +59,6 @@ public class SaveSyncTest
     {
         if (signedIn)
             GoogleSignIn.signIn(app(), "player@example.com", "code", j2.b_2.a);
-        org.robolectric.Shadows.shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT"); // TMP
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         sync = activity.mSaveSync;
         saves = new File(activity.getExternalFilesDir(null), "feral_app_support/Game");

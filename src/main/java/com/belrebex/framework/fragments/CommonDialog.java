@@ -42,7 +42,8 @@ public class CommonDialog extends BaseDialog implements View.OnClickListener
 	public ButtonInfo[] buttonInfos = new ButtonInfo[3];
 
 	/**
-	 * Live dialogs by id. The constructor adds each one; only dismiss removes it.
+	 * Live dialogs by id. The constructor adds each one (a dialog given an id of the caller's is
+	 * filed again under it); only dismiss removes it.
 	 */
 	public static Map<Integer, CommonDialog> instances = new ArrayMap<>();
 

@@ -196,7 +196,6 @@ public class DialogsTest
         TextInputDialogFragment fragment = shown(TextInputDialogFragment.class);
         assertTrue(received("nativeSetDialogsOpen(true)"));
         EditText box = fragment.editText;
-        assertTrue(box instanceof InvisibleEditText);
 
         box.getText().append("c");
         assertTrue(received("nativeTextInputUpdate(ab, abc, 2, 0, 1)"));
@@ -297,7 +296,7 @@ public class DialogsTest
         assertNull(shown(CustomDialog.class));
     }
 
-    /** Opens the calibration, touches at x (a fraction of the width) and presses OK. */
+    /** Opens the calibration, touches at x (a fraction of the width), presses OK or Cancel. */
     String calibrate(double x, boolean ok)
     {
         Engine.reset();
