@@ -3,10 +3,11 @@ package d1;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
+
+import com.belrebex.framework.SyncService;
 
 // a() asks Play's licensing service for the game's expansion files; no such service answers here, so the download is
 // refused (state 7, unlicensed), as the licence check is. Nothing is downloaded.
@@ -27,17 +28,7 @@ public class a_2 implements ServiceConnection
     public synchronized void a()
     {
         state = STATE_CONNECTING;
-        Intent intent = new Intent("com.android.vending.licensing.ILicensingService").setPackage("com.android.vending");
-        boolean bound;
-        try
-        {
-            bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-        }
-        catch (SecurityException e)
-        {
-            bound = false;
-        }
-        if (!bound)
+        if (!SyncService.bindLicensing(context, this))
             refuse();
     }
 

@@ -41,18 +41,22 @@ public class SyncService implements ServiceConnection
             return;
         }
         pending = callback;
+        if (!bindLicensing(context, this))
+            refuse();
+    }
+
+    /** Binds Play's licensing service; false when it can't be reached. */
+    public static boolean bindLicensing(Context context, ServiceConnection connection)
+    {
         Intent intent = new Intent("com.android.vending.licensing.ILicensingService").setPackage("com.android.vending");
-        boolean bound;
         try
         {
-            bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            return context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
         catch (SecurityException e)
         {
-            bound = false;
+            return false;
         }
-        if (!bound)
-            refuse();
     }
 
     @Override
