@@ -24,13 +24,8 @@ public final class ShadowEngineCallbacks
 
     static boolean registerProperty(String group, String name, String value)
     {
-        properties().put(group + "/" + name, value == null ? "" : value);
+        Engine.properties.put(group + "/" + name, value == null ? "" : value);
         return true;
-    }
-
-    static java.util.Map<String, String> properties()
-    {
-        return Engine.properties;
     }
 
     @Implements(FeralDisplayCutoutWatcher.class)
@@ -47,7 +42,7 @@ public final class ShadowEngineCallbacks
         protected static boolean onCaptureDraw(Object surface, int callbackId) { Engine.record("onCaptureDraw", surface == null ? null : surface.getClass().getSimpleName(), callbackId); return true; }
 
         @Implementation
-        protected static String nativeGetPropertyValue(String groupName, String key) { Engine.record("nativeGetPropertyValue", groupName, key); return properties().get(groupName + "/" + key); }
+        protected static String nativeGetPropertyValue(String groupName, String key) { Engine.record("nativeGetPropertyValue", groupName, key); return Engine.properties.get(groupName + "/" + key); }
 
         @Implementation
         protected static boolean nativeSetPropertyValue(String groupName, String key, String value) { Engine.record("nativeSetPropertyValue", groupName, key, value); return registerProperty(groupName, key, value); }
@@ -56,7 +51,7 @@ public final class ShadowEngineCallbacks
         protected static boolean nativeRegisterProperty(String groupName, String key, String value) { Engine.record("nativeRegisterProperty", groupName, key, value); return registerProperty(groupName, key, value); }
 
         @Implementation
-        protected static boolean nativeResetPropertyList() { Engine.record("nativeResetPropertyList"); properties().clear(); return true; }
+        protected static boolean nativeResetPropertyList() { Engine.record("nativeResetPropertyList"); Engine.properties.clear(); return true; }
     }
 
     @Implements(FeralOverlay_FeralNet.class)
@@ -66,13 +61,13 @@ public final class ShadowEngineCallbacks
         protected static boolean nativeRegisterProperty(String name, String group, String data) { Engine.record("nativeRegisterProperty", name, group, data); return registerProperty(group, name, data); }
 
         @Implementation
-        protected static String nativeGetPropertyValue(String name, String group) { Engine.record("nativeGetPropertyValue", name, group); return properties().get(group + "/" + name); }
+        protected static String nativeGetPropertyValue(String name, String group) { Engine.record("nativeGetPropertyValue", name, group); return Engine.properties.get(group + "/" + name); }
 
         @Implementation
         protected static boolean nativeSetPropertyValue(String name, String group, String hook) { Engine.record("nativeSetPropertyValue", name, group, hook); return registerProperty(group, name, hook); }
 
         @Implementation
-        protected static boolean nativeResetPropertyList() { Engine.record("nativeResetPropertyList"); properties().clear(); return true; }
+        protected static boolean nativeResetPropertyList() { Engine.record("nativeResetPropertyList"); Engine.properties.clear(); return true; }
     }
 
     @Implements(FeralSettingsScreen.class)

@@ -12,7 +12,6 @@ import validation.KeyedObfuscator;
 public class CloudClient
 {
     public static final int LICENSED = 256;
-    public static final int NOT_LICENSED = 561;
     public static final int RETRY = 291;
 
     public final SharedPreferences prefs;

@@ -19,7 +19,6 @@ public class SyncService implements ServiceConnection
 {
     public final Context context;
     public final CloudClient policy;
-    public final String publicKey;
     public final Handler handler;
     public ValidationCallback pending;
 
@@ -27,7 +26,6 @@ public class SyncService implements ServiceConnection
     {
         this.context = context;
         this.policy = policy;
-        this.publicKey = publicKey;
         HandlerThread thread = new HandlerThread("licence check");
         thread.start();
         handler = new Handler(thread.getLooper());
