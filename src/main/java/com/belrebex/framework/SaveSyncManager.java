@@ -624,8 +624,9 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                     InputStream fileStream = new FileInputStream(cloudFile);
                                     InputStream bufferStream = new BufferedInputStream(fileStream);
                                     ZipInputStream zipStream = new ZipInputStream(bufferStream);
-                                    // Canonical paths resolve "..", so the prefix check below
-                                    // catches entries that would land outside localParent.
+                                    // Canonical paths resolve "..", so the prefix check below (the
+                                    // folder's path and its separator) catches entries that would
+                                    // land outside localParent.
                                     String parentLocalPath = localParent.getCanonicalPath();
                                     byte[] buffer = new byte[1024];
 
@@ -638,7 +639,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                                             // The exception ends extraction of this zip; files
                                             // already written stay.
-                                            if (!entryLocalPath.startsWith(parentLocalPath)) {
+                                            if (!entryLocalPath.startsWith(parentLocalPath + File.separator)) {
                                                 throw new IOException("Invalid zip file path");
                                             }
                                             if (zipEntry.isDirectory()) {

@@ -302,6 +302,8 @@ public class SaveSyncTest
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
         {
             out.putNextEntry(new ZipEntry("inside"));
+            out.putNextEntry(new ZipEntry("../Game_forum/planted.txt"));
+            out.write("x".getBytes());
             out.putNextEntry(new ZipEntry("../../escaped"));
             out.write("x".getBytes());
         }
@@ -309,6 +311,7 @@ public class SaveSyncTest
         sync.unpackEntries(true);
 
         assertTrue(new File(saves, "inside").exists());
+        assertFalse(new File(saves.getParentFile(), "Game_forum/planted.txt").exists());
         assertFalse(new File(activity.getExternalFilesDir(null), "escaped").exists());
     }
 

@@ -195,7 +195,7 @@ public class StartupTest
 
         loginButton.performClick();
         ShadowLooper.idleMainLooper();
-        login.onDismiss(dialog);
+        assertFalse(dialog.isShowing());
         assertEquals(1, Engine.callsTo("nativeFeralNetLogin(player@example.com,").size());
         assertEquals(View.VISIBLE, pregame.dialogView.findViewById(R.id.layoutFeralNetProgress).getVisibility());
 

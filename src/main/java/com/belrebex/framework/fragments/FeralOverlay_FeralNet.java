@@ -183,37 +183,39 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 
         view.findViewById(R.id.btnFeralNetLogOut).setOnClickListener(this);
 
-		// The WebView is configured only the first time a view is created.
-		if (webView == null) {
-			webView = (WebView)view.findViewById(R.id.webView);
-			webView.setBackgroundColor(Color.TRANSPARENT);
-			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-			
-			WebSettings webSettings = webView.getSettings();
-			webSettings.setAllowContentAccess(false);
-			// Content is expected from local files: file access, including from file URLs, is on,
-			// and network loads are blocked.
-			webSettings.setAllowFileAccess(true);
-			webSettings.setAllowFileAccessFromFileURLs(true);
-			webSettings.setJavaScriptEnabled(true);
-			webSettings.setBlockNetworkLoads(true);
-			webSettings.setSupportZoom(false);
-			webSettings.setBuiltInZoomControls(false);
-			webSettings.setDatabaseEnabled(false);
-		    webSettings.setSupportZoom(false);   	  
-			
-		    WebViewInterface webViewInterface = new WebViewInterface();
-		    webView.setWebViewClient(webViewInterface);
-		    webView.addJavascriptInterface(webViewInterface, "feral");
-
-			// Remote content debugging is enabled only in debuggable builds. The setting is static
-			// and covers all WebViews in the app.
-			if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-			{
-				WebView.setWebContentsDebuggingEnabled(true);
-			}			
-		}
+		// Each view created holds a new WebView: it becomes the tab's, is configured, and shows
+		// the stored url.
+		webView = (WebView)view.findViewById(R.id.webView);
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setAllowContentAccess(false);
+		// Content is expected from local files: file access, including from file URLs, is on,
+		// and network loads are blocked.
+		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccessFromFileURLs(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setBlockNetworkLoads(true);
+		webSettings.setSupportZoom(false);
+		webSettings.setBuiltInZoomControls(false);
+		webSettings.setDatabaseEnabled(false);
+		webSettings.setSupportZoom(false);   	  
+		
+		WebViewInterface webViewInterface = new WebViewInterface();
+		webView.setWebViewClient(webViewInterface);
+		webView.addJavascriptInterface(webViewInterface, "feral");
+
+		// Remote content debugging is enabled only in debuggable builds. The setting is static
+		// and covers all WebViews in the app.
+		if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+		{
+			WebView.setWebContentsDebuggingEnabled(true);
+		}			
+		
+		if (url != null)
+			webView.loadUrl(url);
+
 		return view;
 	}
 }

@@ -116,6 +116,27 @@ public class DialogsTest
     }
 
     @Test
+    public void everyCheckboxRowOfTheGridIsShownAndCanBeTapped()
+    {
+        FeralCommonDialog.ComponentCheckboxes boxes = new FeralCommonDialog.ComponentCheckboxes();
+        boxes.mIDs = new String[]{ "a", "b", "c", "d", "e" };
+        boxes.mLabels = new String[]{ "A", "B", "C", "D", "E" };
+        boxes.mValues = new boolean[5];
+        int id = activity.showAlertDialog(null, "Pick", null, new String[]{ "OK" }, new int[]{ 5 },
+                                          new FeralCommonDialog.Component[]{ boxes });
+        idleMainLooper();
+
+        FeralCommonDialog dialog = shown(FeralCommonDialog.class);
+        GridView grid = dialog.getDialog().findViewById(R.id.gridSwitches);
+        assertEquals(5, grid.getChildCount());
+        View last = grid.getChildAt(4);
+        assertTrue(last.isShown() && last.getHeight() > 0 && last.getBottom() <= grid.getHeight());
+        last.performClick();
+        press(dialog, 1);
+        assertEquals("nativeDialogComplete(" + id + ", 1, 5, [[false, false, false, false, true]])", Engine.callsTo("nativeDialogComplete").get(0));
+    }
+
+    @Test
     public void alertButtonCodesCallbackAndEnabling()
     {
         Engine.keepDialogOpen = true;

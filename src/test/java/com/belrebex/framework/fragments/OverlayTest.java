@@ -169,6 +169,26 @@ public class OverlayTest
         assertTrue(Start.screen(activity), Start.screen(activity).contains("NEXT launch"));
     }
 
+    @Test
+    public void feralNetTabShownAgainSetsUpItsNewWebViewWithTheStoredUrl()
+    {
+        activity.addMenuEntry(false, R.string.PreferenceLanguage, R.xml.settings_general, "language");
+        resumeAfterStartup();
+        FeralOverlay_FeralNet tab = (FeralOverlay_FeralNet)overlay.getTab(0);
+        String url = "file:///android_asset/feralnet/index.html";
+        overlay.sendCommand(0, 101, url);
+        overlay.showTab(1);
+        animate();
+        overlay.showTab(0);
+        animate();
+
+        WebView webView = tab.getView().findViewById(R.id.webView);
+        assertSame(webView, tab.webView);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(webView).getJavascriptInterface("feral") != null);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+    }
+
     /** The engine lists two sections with one entry each and asks for the entry keyed "language". */
     SettingsListFragment openSettings()
     {
