@@ -33,9 +33,7 @@ public class ProgressDialogUpdater implements Runnable
       View customView = activity.getLayoutInflater().inflate(R.layout.alert_progress, null);
       FeralCommonDialog dialog = new FeralCommonDialog();
 
-      CommonDialog.instances.remove(dialog.dialogId);
-      dialog.dialogId = dialogId;
-      CommonDialog.instances.put(dialogId, dialog);
+      dialog.setDialogId(dialogId);
 
       dialog.title = title;
       if (dialog.titleView != null) { dialog.setTextOrHide(dialog.titleView, title); }

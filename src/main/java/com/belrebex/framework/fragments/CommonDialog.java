@@ -42,8 +42,8 @@ public class CommonDialog extends BaseDialog implements View.OnClickListener
 	public ButtonInfo[] buttonInfos = new ButtonInfo[3];
 
 	/**
-	 * Live dialogs by id. The constructor adds each one (a dialog given an id of the caller's is
-	 * filed again under it); only dismiss removes it.
+	 * Live dialogs by id. The constructor adds each one (setDialogId files it again under the
+	 * caller's id); only dismiss removes it.
 	 */
 	public static Map<Integer, CommonDialog> instances = new ArrayMap<>();
 
@@ -58,6 +58,14 @@ public class CommonDialog extends BaseDialog implements View.OnClickListener
 	{
 		dialogId = Utilities.incrementCounter();
 		instances.put(dialogId, this);
+	}
+
+	/** Files this dialog under the caller's id, in place of the one the constructor drew. */
+	public void setDialogId(int id)
+	{
+		instances.remove(dialogId);
+		dialogId = id;
+		instances.put(id, this);
 	}
 
 	public void dismiss()

@@ -53,10 +53,7 @@ public class FeralCommonDialog extends CommonDialog
                                            Component[] components)
     {
         FeralCommonDialog dialog = new FeralCommonDialog();
-        // Filed under the caller's id, in place of the one the constructor drew.
-        instances.remove(dialog.dialogId);
-        dialog.dialogId = dialogId;
-        instances.put(dialogId, dialog);
+        dialog.setDialogId(dialogId);
 
         // Each text is stored in a field, and a view is only updated when it already exists.
         dialog.title = title;
