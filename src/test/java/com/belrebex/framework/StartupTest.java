@@ -126,6 +126,7 @@ public class StartupTest
         pregame.dialogView.findViewById(R.id.btnPlay).performClick();
         Start.settle();
         assertNull(activity.mPregameFragment);
+        assertFalse(activity.preGameAutoPlay);
         assertTrue(activity.mStartupComplete);
         assertEquals(1, Engine.callsTo("nativeStartupComplete(2,").size());
     }
@@ -169,12 +170,21 @@ public class StartupTest
         PreGameDialogFragment pregame = activity.mPregameFragment;
         assertTrue(pregame.mFeralNetLoggedIn);
         assertEquals("player@example.com", pregame.mUsername);
-        assertEquals(View.VISIBLE, pregame.dialogView.findViewById(R.id.layoutFeralNetProgress).getVisibility());
-
-        activity.onFeralNetLoginResult(0, null);
-        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, pregame.dialogView.findViewById(R.id.layoutFeralNetLoggedOn).getVisibility());
+        assertEquals(View.GONE, pregame.dialogView.findViewById(R.id.layoutFeralNetProgress).getVisibility());
         assertEquals(View.GONE, pregame.dialogView.findViewById(R.id.layoutFeralNetButtons).getVisibility());
+    }
+
+    @Test
+    public void autoPlayWithRememberedAccountGoesStraightIntoTheGame() throws Exception
+    {
+        Engine.feralNetUser = "player@example.com";
+        activity.mDriveSyncRequested = false;
+        activity.mSkipNotchCalibration = true;
+        grant();
+        assertNull(activity.mPregameFragment);
+        assertTrue(activity.preGameAutoPlay);
+        assertTrue(activity.mStartupComplete);
     }
 
     @Test

@@ -97,7 +97,10 @@ public abstract class BaseDialog extends DialogFragment
     		decorView.postDelayed(
     			new Runnable() {
     					public void run() {
-    						((FeralGameActivity)getActivity()).applyImmersiveMode(window);
+    						// The dialog may have gone in the meantime.
+    						FeralGameActivity activity = (FeralGameActivity)getActivity();
+    						if (activity != null)
+    							activity.applyImmersiveMode(window);
     					}
     				},
     			500

@@ -97,8 +97,10 @@ public class CommonDialog extends BaseDialog implements View.OnClickListener
 			if ((buttons != null) && (buttons.length >= buttonIndex))
 			{
 				Button button = buttons[buttonIndex];
-				button.setText(label);
+				button.setText(label != null ? label : getActivity().getResources().getString(labelRes));
 				button.setEnabled(enabled);
+				button.setVisibility(View.VISIBLE);
+				button.setOnClickListener(this);
 			}
 		}
 	}
@@ -151,6 +153,7 @@ public class CommonDialog extends BaseDialog implements View.OnClickListener
 
 		if (messageView != null) {
 			setTextOrHide(messageView, message);
+			updateLayout();
 		}
 	}
 

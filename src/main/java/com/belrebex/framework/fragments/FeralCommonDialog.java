@@ -308,7 +308,8 @@ public class FeralCommonDialog extends CommonDialog
             // be changed.
             final boolean isLabelOnly = id == null || id.isEmpty();
 
-            if (convertView == null)
+            // A recycled row of the other kind (text or switch) is not reused.
+            if (convertView == null || (((ViewHolder)convertView.getTag()).switchView == null) != isLabelOnly)
             {
                 holder = new ViewHolder();
                 if (isLabelOnly)

@@ -332,10 +332,11 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
                         opened = false;
                     }
                 }
-                else if (!shown)
+                else
                 {
-                    // Not shown yet: marking it opened makes onCreateView place the content at 0.
-                    opened = true;
+                    // Not started yet: onStart carries out the request, and an open one makes
+                    // onCreateView place the content at 0. The dialog is shown at most once.
+                    opened = open;
                     showIfReady(FeralOverlay.this);
                 }
             }
@@ -454,8 +455,11 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
         if (pendingPosition == -1)
             hideOverlay();
 
+        // An open asked for before the start is carried out now.
         if (pendingTab != -1)
             showTab(pendingTab);
+        else if (opened)
+            animateOpen(true);
     }
 
     @Keep

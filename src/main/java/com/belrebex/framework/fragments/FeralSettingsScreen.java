@@ -69,10 +69,10 @@ public class FeralSettingsScreen
 					HideablePreference hp = ((HideablePreference)preference);
 					if (hp.hidden)
 					{						
-						// Stepping i and count back keeps the next child from being skipped after
-						// the removal. Hidden preferences are still collected below, so their
+						// Removed from its own group. Stepping i and count back keeps the next
+						// child from being skipped after the removal. Hidden preferences are still collected below, so their
 						// values still load and save.
-						getPreferenceScreen().removePreference(preference);
+						root.removePreference(preference);
 						i--;
 						count--;
 					}
@@ -294,7 +294,7 @@ public class FeralSettingsScreen
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		// While resumed, visibility changes load and save the same way start and stop do.
-		if (isResumed()) {
+		if (isResumed() && preferenceXmlRes != 0) {
 			if (isVisibleToUser) {
 				loadValues();
 			} else {

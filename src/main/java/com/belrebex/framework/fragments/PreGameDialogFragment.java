@@ -90,11 +90,11 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
     }
 
     /**
-     * True only when launch options are off, auto-play is on, the download is not completed and
-     * the FeralNet check has been made.
+     * True only when launch options are off, auto-play is on, the download is completed and the
+     * FeralNet check has been made.
      */
     public boolean canAutoDismiss() {
-        return !mLaunchOptionEnabled && mAutoPlayEnabled && !mDownloadCompleted && mFeralNetChecked;
+        return !mLaunchOptionEnabled && mAutoPlayEnabled && mDownloadCompleted && mFeralNetChecked;
     }
 
     private void tryFeralNetAutoLogin() {
@@ -112,9 +112,12 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
             }
 
             if (username != null && !username.isEmpty()) {
+                // The check is made. A failed attempt leaves it open, so the login button can
+                // still send one.
+                mFeralNetChecked = true;
                 mFeralNetLoggedIn = true;
                 mUsername = username;
-                updateFeralNetLayout(FERALNET_STATE_LOGGING_IN);
+                updateFeralNetLayout(FERALNET_STATE_LOGGED_ON);
             } else {
                 updateFeralNetLayout(FERALNET_STATE_LOGGED_OFF);
                 // Posted after the layout update, so the retry button is hidden once the
@@ -186,8 +189,8 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
         }
 
         mDownloadCompleted = downloadState == DOWNLOAD_STATE_COMPLETED;
-        // Auto-dismiss can only fire while the download is not completed.
-        if (!mDownloadCompleted && canAutoDismiss()) {
+        // Auto-dismiss can only fire once the download is completed.
+        if (canAutoDismiss()) {
             dismiss();
         }
     }
@@ -226,6 +229,10 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
     // MARK: PregameDialog Interface
     @Override
     public void dismiss() {
+        // Once the host has been told, a second call (Play tapped during the slide-out) does nothing.
+        if (((FeralGameActivity) mHost).mPregameFragment != this)
+            return;
+
         // Make the window non-focusable while it animates out.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -306,8 +313,8 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
 
         // Set up FeralNet buttons.
         updateFeralNetLayout(FERALNET_STATE_CALCULATING);
-        // Checked if either launch options or auto-play were enabled.
-        autoPlayToggle.setChecked(mLaunchOptionEnabled || mAutoPlayEnabled);
+        // Checked only with auto-play on and launch options off, as canAutoDismiss reads them.
+        autoPlayToggle.setChecked(!mLaunchOptionEnabled && mAutoPlayEnabled);
 
         // Set up onClick listeners.
         playButton.setOnClickListener(this);
@@ -329,11 +336,11 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
         mFeralNetLoggedIn = false;
         mDownloadCompleted = false;
 
-        // Starts in the completed state: Play becomes visible and mDownloadCompleted becomes true,
-        // so auto-dismiss does not fire here.
-        updateDownloadState(DOWNLOAD_STATE_COMPLETED);
-
         tryFeralNetAutoLogin();
+
+        // Starts in the completed state: Play becomes visible and mDownloadCompleted becomes true,
+        // so after the auto-login check above auto-dismiss may fire here.
+        updateDownloadState(DOWNLOAD_STATE_COMPLETED);
     }
 
     /**

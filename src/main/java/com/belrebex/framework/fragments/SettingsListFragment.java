@@ -243,8 +243,8 @@ public class SettingsListFragment extends FeralOverlay.TabFragment
 	public void setUserVisibleHint(boolean visible)
 	{
 		super.setUserVisibleHint(visible);
-		// Visibility is forwarded only while resumed, and only for a selected index above 0.
-		if(isResumed() && pendingSelectIndex > 0 && pendingSelectIndex < items.size())
+		// Visibility is forwarded only while resumed, and only for a selected index.
+		if(isResumed() && pendingSelectIndex >= 0 && pendingSelectIndex < items.size())
 		{
 			FeralSettingsScreen fragment = items.get(pendingSelectIndex).screen;
 			if(fragment != null) {

@@ -21,8 +21,12 @@ public class WebMessagePostRunnable implements Runnable
 	@Override
 	@TargetApi(23)
 	public void run() {
-		// WebMessage and postWebMessage need API 23. Uri.EMPTY as the target origin matches any
-		// origin.
-		owner.webView.postWebMessage(new WebMessage(message), Uri.EMPTY);
+		// WebMessage and postWebMessage need API 23. The target origin is that of the url the tab
+		// was asked to show, so a page the view has since been sent to gets no message. With no url
+		// there is no page to message.
+		if (owner.url == null)
+			return;
+		Uri page = Uri.parse(owner.url);
+		owner.webView.postWebMessage(new WebMessage(message), Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority()));
 	}
 }

@@ -107,7 +107,7 @@ public class DialogsTest
         View labelRow = grid.getAdapter().getView(0, null, grid);
         assertEquals("Audio", ((TextView)labelRow).getText().toString());
         assertFalse(labelRow instanceof Switch);
-        ((Switch)grid.getAdapter().getView(1, null, grid)).setChecked(true);
+        ((Switch)grid.getAdapter().getView(1, labelRow, grid)).setChecked(true);
         ((EditText)content.findViewById(R.id.editText)).setText("Alice");
 
         press(dialog, 1);
@@ -151,8 +151,13 @@ public class DialogsTest
         assertTrue(received("nativeDialogComplete(" + id + ", 1, 3, null)"));
         assertTrue(dialog.getDialog().isShowing());
 
+        dialog.setButton(3, R.string.GenericUI_Cancel, null, 4, true);
+        assertEquals("Cancel", dialog.buttons[2].getText().toString());
+        press(dialog, 3);
+        assertTrue(received("nativeDialogComplete(" + id + ", 3, 4, null)"));
+
         press(dialog, 2);
-        assertEquals(1, Engine.callsTo("nativeDialogComplete").size());
+        assertEquals(2, Engine.callsTo("nativeDialogComplete").size());
         assertNull(shown(FeralCommonDialog.class));
         assertFalse(CommonDialog.instances.containsKey(id));
     }
@@ -392,5 +397,13 @@ public class DialogsTest
         assertTrue(received("nativeSystemUiVisibilityChange(1)"));
         idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
+
+        // A dialog closed before its delayed reapply runs.
+        activity.showAlertDialog(null, "Bars", null, new String[]{ "OK" }, new int[]{ 1 }, null);
+        idleMainLooper();
+        FeralCommonDialog dialog = shown(FeralCommonDialog.class);
+        dialog.getDialog().getWindow().getDecorView().dispatchApplyWindowInsets(shown.toWindowInsets());
+        press(dialog, 1);
+        idleMainLooper(2000, TimeUnit.MILLISECONDS);
     }
 }

@@ -29,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,16 @@ public class OverlayTest
     }
 
     @Test
+    public void openAskedForBeforeTheOverlayStartedShowsIt()
+    {
+        activity.getFeralOverlay().animateOpen(true);
+        animate();
+        assertTrue(overlay.isOverlayOpened());
+        assertTrue(overlay.getDialog().isShowing());
+        assertTrue(Engine.received("nativeOverlayUpdated(true)"));
+    }
+
+    @Test
     public void dragSettlesOpenFromHalfTheWidth()
     {
         resumeAfterStartup();
@@ -146,8 +160,14 @@ public class OverlayTest
         ShadowLooper.idleMainLooper();
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertEquals(url, overlay.sendCommand(0, 100, null));
+        // The web engine: it notes the target origin of each message.
+        List<String> targets = new ArrayList<>();
+        Object provider = ReflectionHelpers.getField(webView, "mProvider");
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(),
+            (proxy, method, args) -> method.getName().equals("postMessageToMainFrame") ? targets.add(args[1].toString()) : method.invoke(provider, args)));
         overlay.sendCommand(0, 102, "{\"ping\":1}");
         ShadowLooper.idleMainLooper();
+        assertEquals("[file://]", targets.toString());
 
         FeralOverlay_FeralNet.WebViewInterface feral = (FeralOverlay_FeralNet.WebViewInterface)shadowOf(webView).getJavascriptInterface("feral");
         assertEquals("success", feral.registerProperty("Volume", "Audio", "5"));
@@ -243,6 +263,21 @@ public class OverlayTest
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.pendingSelectIndex);
         assertSame(list.items.get(1).screen, shownScreen(list));
+    }
+
+    @Test
+    public void entryWithoutPreferencesIsShownAgainAfterClosing()
+    {
+        activity.addMenuEntry(true, R.string.GenericUI_MenuTitleGeneral, 0, null);
+        activity.addMenuEntry(false, R.string.PreferenceLanguage, 0, "empty");
+        resumeAfterStartup();
+        overlay.sendCommand(1, 200, "empty");
+        animate();
+        overlay.animateOpen(false);
+        animate();
+        overlay.animateOpen(true);
+        animate();
+        assertTrue(overlay.getDialog().isShowing());
     }
 
     @Test
