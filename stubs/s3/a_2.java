@@ -1,4 +1,4 @@
-// Stand-in for the Drive v3 client (obfuscated s3.a_2): files and folders kept in memory in `store`, answering create, list (with the query language the code builds), download, move and delete.
+// Stand-in for the Drive v3 client (obfuscated s3.a_2): files and folders kept in memory in `store`, answering create, list (with the query language the code builds and its fields' page token), download, move and delete; a test may cut off ids.
 package s3;
 
 import java.io.ByteArrayOutputStream;
@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,8 @@ public class a_2
     // Every file and folder by id; "root" is the user's root folder and holds no entry here.
     public static final Map<String, t3.a_2> store = new LinkedHashMap<>();
     private static long sequence = 0;
+    // Ids that a test's own call cuts off: each request for one fails as a dropped connection does.
+    public static final Set<String> unreachable = new HashSet<>();
 
     public final a_3 builder;
 
@@ -55,6 +59,8 @@ public class a_2
 
     private static t3.a_2 find(String id) throws IOException
     {
+        if (unreachable.contains(id))
+            throw new IOException("Connection reset");
         t3.a_2 file = id != null ? store.get(id) : null;
         if (file == null)
             throw new IOException("404 File not found: " + id);
@@ -326,7 +332,9 @@ public class a_2
                     found.sort(Comparator.comparingLong((t3.a_2 file) -> file.modifiedTime).reversed());
                 int start = pageToken != null ? Integer.parseInt(pageToken) : 0;
                 int end = Math.min(start + PAGE_SIZE, found.size());
-                return new t3.b_2(new ArrayList<>(found.subList(start, end)), end < found.size() ? Integer.toString(end) : null);
+                // As in Drive, a fields selection that leaves out nextPageToken gets no token.
+                boolean token = fields == null || fields.contains("nextPageToken");
+                return new t3.b_2(new ArrayList<>(found.subList(start, end)), token && end < found.size() ? Integer.toString(end) : null);
             }
         }
 

@@ -82,7 +82,7 @@ public abstract class CloudStorage {
                             }
                         }
 
-                        // Once the moves are done, delete the duplicate folders.
+                        // Once the moves succeed, delete the duplicate folders.
                         next = l_2.f(tasks).i(new DeleteSiblingsContinuation(CloudStorage.this, folders));
                     } else {
                         // No matching folder was found or the query failed, so create it.

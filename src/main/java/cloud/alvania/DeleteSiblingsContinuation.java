@@ -15,7 +15,11 @@ public class DeleteSiblingsContinuation implements c3.a_2<Void, c3.i_2<Void>> {
 
     @Override
     public c3.i_2<Void> c(c3.i_2<Void> task) {
-        // Delete all folders except the first.
+        // Delete all folders except the first, once every listing and move out of them has
+        // succeeded; after a failure the duplicates keep their files.
+        if (task.p() == false) {
+            return l_2.c(new EmptyResultTask(null));
+        }
         c3.i_2<Void> callback = l_2.c(new DeleteSiblingsTask(this));
 
         return callback;

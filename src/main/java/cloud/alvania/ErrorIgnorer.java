@@ -7,7 +7,8 @@ public class ErrorIgnorer implements c3.e_2 {
     public ErrorIgnorer(CloudStorage storage) {
     }
 
-    // Failures are ignored so the cleanup continues to the delete state.
+    // Failures are ignored here; the cleanup goes on, and DeleteSiblingsContinuation sees the
+    // failed step and keeps the duplicate folders.
     @Override
     public void c(Exception e) {
     }

@@ -16,8 +16,9 @@ public class FileCollector implements GoogleDriveStorage.FileListener {
                 file.j(),
                 folder,
                 file.k(),
-                (String) file.i().get("ETAG"),
-                (String) file.i().get("SAVE_TYPE")
+                // A folder has no app properties, so it gets no etag or save type.
+                file.i() != null ? (String) file.i().get("ETAG") : null,
+                file.i() != null ? (String) file.i().get("SAVE_TYPE") : null
         );
         results.add(rebuilt);
     }

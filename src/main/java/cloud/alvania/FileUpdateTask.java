@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Stores the id returned for the new item in file.fileId. An IOException leaves fileId unchanged.
+ * Stores the id returned for the new item in file.fileId. An IOException leaves fileId unchanged
+ * and fails the task.
  */
 public class FileUpdateTask implements Callable<Void> {
     public final GoogleDriveStorage.DriveFile file;
@@ -19,7 +20,7 @@ public class FileUpdateTask implements Callable<Void> {
     }
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         try {
             t3.a_2 updatedFile = file.storage().drive.new b_2().new a_3(metadata, content).f();
 
@@ -29,6 +30,7 @@ public class FileUpdateTask implements Callable<Void> {
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return null;

@@ -132,7 +132,7 @@ public class GoogleDriveStorage extends CloudStorage {
 
                         files = new ArrayList<CloudFile>();
                         FileCollector collector = new FileCollector(DriveFolder.this, files);
-                        queryChildren(DriveFolder.this, filters, "files(id,name,appProperties)", collector);
+                        queryChildren(DriveFolder.this, filters, "nextPageToken,files(id,name,appProperties)", collector);
 
                     } catch (IOException e) {
                         // An error on any page discards what was collected, and null rather than
@@ -168,7 +168,7 @@ public class GoogleDriveStorage extends CloudStorage {
 
                         folders = new ArrayList<CloudStorage.CloudFolder>();
                         FolderCollector collector = new FolderCollector(DriveFolder.this, folders);
-                        queryChildren(DriveFolder.this, filters, "files(id,name,appProperties)", collector);
+                        queryChildren(DriveFolder.this, filters, "nextPageToken,files(id,name,appProperties)", collector);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -294,8 +294,10 @@ public class GoogleDriveStorage extends CloudStorage {
                         t3.a_2 createdFile = drive.new b_2().new a_3(metadata, content).f();
                         // The delete comes after the create, so a failed upload leaves the
                         // previous copy in place. An exception at either call leaves fileId
-                        // unchanged.
-                        drive.new b_2().a(fileId).f();
+                        // unchanged. A file never uploaded has no id and no copy to delete.
+                        if (fileId != null) {
+                            drive.new b_2().a(fileId).f();
+                        }
                         fileId = createdFile.j();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -308,13 +310,14 @@ public class GoogleDriveStorage extends CloudStorage {
         @Override
         public c3.i_2<Void> moveTo(CloudStorage.CloudFolder target) {
             // parent is switched before the move runs. buildMetadata and the new-parent argument
-            // see the target, while oldFolder keeps the id that is passed alongside.
+            // see the target, while oldFolder keeps the id that is passed alongside. A failed move
+            // switches parent back and fails the task.
             DriveFolder oldFolder = (DriveFolder) parent;
             parent = target;
 
             return l_2.d(executor, new Callable<Void>() {
                 @Override
-                public Void call() {
+                public Void call() throws IOException {
                     // With false, parents are left out of the metadata, and the old and new folder
                     // ids are passed separately below.
                     t3.a_2 newFile = buildMetadata(false);
@@ -328,6 +331,8 @@ public class GoogleDriveStorage extends CloudStorage {
                         fileId = updatedFile.j();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        parent = oldFolder;
+                        throw e;
                     }
 
                     return null;
@@ -371,13 +376,17 @@ public class GoogleDriveStorage extends CloudStorage {
             // Return a task that will execute the query on a background thread.
             return l_2.d(executor, new Callable<Void>() {
                 @Override
-                public Void call() {
+                public Void call() throws IOException {
                     try {
                         // Download the file contents into the local file.
                         drive.new b_2().new c_2(fileId).p(target);
                         target.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed download fails the task and leaves no partial file behind.
+                        target.close();
+                        realFile.delete();
+                        throw e;
                     }
 
                     return null;

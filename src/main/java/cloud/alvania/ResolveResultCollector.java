@@ -2,6 +2,7 @@ package cloud.alvania;
 
 import c3.l_2;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -21,12 +22,17 @@ public class ResolveResultCollector implements c3.a_2<ArrayList<CloudStorage.Clo
     public c3.i_2<Void> c(c3.i_2<ArrayList<CloudStorage.CloudFile>> result) {
         ArrayList<c3.i_2<Void>> moveTasks = new ArrayList<c3.i_2<Void>>();
 
-        // A failed or null listing moves nothing.
+        // A failed or null listing moves nothing and fails this step, as a failed move does, so
+        // the duplicate folder is kept.
         if (result.p() == true && result.l() != null) {
             String name = folders.get(0).name;
             for (CloudStorage.CloudFile file : result.l()) {
                 moveTasks.add(file.moveTo(listener));
             }
+        } else {
+            c3.j_2<Void> failure = new c3.j_2<Void>();
+            failure.c(new IOException("Listing failed"));
+            moveTasks.add(failure.a);
         }
 
         return l_2.f(moveTasks);

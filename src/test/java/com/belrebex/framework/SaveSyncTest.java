@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import cloud.alvania.CloudStorage;
 import cloud.alvania.GoogleDriveStorage;
 
 import com.belrebex.framework.fragments.FeralCommonDialog;
@@ -53,6 +54,7 @@ public class SaveSyncTest
         Engine.reset();
         Engine.quiet = true;
         s3.a_2.store.clear();
+        s3.a_2.unreachable.clear();
     }
 
     void boot(boolean signedIn) throws Exception
@@ -221,6 +223,82 @@ public class SaveSyncTest
         assertEquals("moved", read(new File(saves, "slot2")));
         assertEquals(Arrays.asList("p", "g1", "new", "moved"), new ArrayList<>(s3.a_2.store.keySet()));
         assertEquals(Collections.singletonList("g1"), s3.a_2.store.get("moved").parents);
+    }
+
+    @Test
+    public void failedMoveKeepsTheDuplicateFolderAndItsFiles() throws Exception
+    {
+        put("p", PACKAGE, "root", null, 1);
+        put("g1", "Game", "p", null, 3);
+        put("g2", "Game", "p", null, 2);
+        put("moved", "slot2", "g2", zip("slot2", "moved"), 4);
+        s3.a_2.unreachable.add("moved");
+        bootAndGrant();
+
+        assertEquals(Arrays.asList("p", "g1", "g2", "moved"), new ArrayList<>(s3.a_2.store.keySet()));
+        assertEquals(Collections.singletonList("g2"), s3.a_2.store.get("moved").parents);
+    }
+
+    @Test
+    public void duplicatePackageFolderHandsOnItsGameFolder() throws Exception
+    {
+        put("p1", PACKAGE, "root", null, 2);
+        put("p2", PACKAGE, "root", null, 1);
+        put("g2", "Game", "p2", null, 3);
+        put("s", "slot1", "g2", zip("slot1", "cloud"), 4);
+        bootAndGrant();
+
+        assertEquals("cloud", read(new File(saves, "slot1")));
+        assertEquals(Arrays.asList("p1", "g2", "s"), new ArrayList<>(s3.a_2.store.keySet()));
+        assertEquals(Collections.singletonList("p1"), s3.a_2.store.get("g2").parents);
+    }
+
+    /** The storage with its Drive client, after a signed-in boot. */
+    GoogleDriveStorage drive() throws Exception
+    {
+        boot(true);
+        GoogleDriveStorage drive = (GoogleDriveStorage) sync.cloudClient;
+        assertTrue(drive.ensureSignedIn());
+        return drive;
+    }
+
+    @Test
+    public void listingsReadEveryPage() throws Exception
+    {
+        GoogleDriveStorage drive = drive();
+        byte[] zip = zip("slot", "x");
+        put("g", "Game", "root", null, 0);
+        put("d", "Dirs", "root", null, 0);
+        for (int i = 0; i <= s3.a_2.PAGE_SIZE; i++)
+        {
+            put("s" + i, "slot" + i, "g", zip, i);
+            put("d" + i, "dir" + i, "d", null, i);
+        }
+        c3.i_2<ArrayList<CloudStorage.CloudFile>> files = drive.new DriveFolder("g", null, "Game").listFiles(null, null);
+        c3.i_2<ArrayList<CloudStorage.CloudFolder>> folders = drive.new DriveFolder("d", null, "Dirs").listFolders(null);
+        settle();
+        assertEquals(s3.a_2.PAGE_SIZE + 1, files.l().size());
+        assertEquals(s3.a_2.PAGE_SIZE + 1, folders.l().size());
+    }
+
+    @Test
+    public void firstUploadKeepsItsIdAndFailedDownloadFailsWithoutFile() throws Exception
+    {
+        GoogleDriveStorage drive = drive();
+        put("g", "Game", "root", null, 1);
+        File zip = File.createTempFile("zip", ".zip");
+        Files.write(zip.toPath(), zip("slot1", "local"));
+        GoogleDriveStorage.DriveFile file = drive.new DriveFile(drive.new DriveFolder("g", null, "Game"), "slot1", "etag", "Game");
+        file.upload(new SaveSyncUpload() { public File getFile() { return zip; } });
+        settle();
+        assertEquals(named("slot1").get(0).id, file.fileId);
+
+        s3.a_2.unreachable.add(file.fileId);
+        SaveSyncManager.SyncEntry entry = new SaveSyncManager.SyncEntry("feral_drive/Game/slot1.zip", "feral_app_support/Game/slot1", false, null, null);
+        c3.i_2<Void> download = file.download(new EntryCallback(sync, entry));
+        settle();
+        assertFalse(download.p());
+        assertFalse(new File(activity.getFilesDir(), entry.cloudPath).exists());
     }
 
     @Test
