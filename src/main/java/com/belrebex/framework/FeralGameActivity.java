@@ -124,6 +124,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   public FeralGameControllerDetector mControllerDetector;
   public Intent mPendingEmailIntent;
   public Intent mBatteryIntent;
+  public BroadcastReceiver mBatteryReceiver;
   
   public static final Object LOCK = new Object();
   public static final byte[] SALT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -455,6 +456,8 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     {
       mGooglePlay.connectClient();
     }
+    if (mBatteryReceiver != null)
+      getApplicationContext().unregisterReceiver(mBatteryReceiver);
   }
 
   @Keep
@@ -1167,7 +1170,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     if (mBatteryIntent == null)
     {
       IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-      mBatteryIntent = getApplicationContext().registerReceiver(new BroadcastReceiver()
+      mBatteryIntent = getApplicationContext().registerReceiver(mBatteryReceiver = new BroadcastReceiver()
       {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -1433,14 +1436,14 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
-              InputStream inStream = connection.getInputStream();
-              FileOutputStream outStream = new FileOutputStream(dest, false);
-              int count;
-              while ((count = inStream.read(data)) > 0)
+              try (InputStream inStream = connection.getInputStream(); FileOutputStream outStream = new FileOutputStream(dest, false))
               {
-                outStream.write(data, 0, count);
+                int count;
+                while ((count = inStream.read(data)) > 0)
+                {
+                  outStream.write(data, 0, count);
+                }
               }
-              outStream.close();
 
               String etagValue = connection.getHeaderField("Etag");
               if (etagValue == null || etagValue.length() == 0)

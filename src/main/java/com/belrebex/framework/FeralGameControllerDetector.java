@@ -33,7 +33,7 @@ class FeralGameControllerDetector implements InputManager.InputDeviceListener {
    public void onInputDeviceAdded(int deviceId) {
       if (!this.attachedDeviceIds.contains(deviceId)) {
          InputDevice device = this.inputManager.getInputDevice(deviceId);
-         if ((device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
+         if (device != null && (device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
             this.attachedDeviceIds.add(deviceId);
             nativeInputDeviceAdded(deviceId, device.getName(), device.getVendorId(), device.getProductId());
          }

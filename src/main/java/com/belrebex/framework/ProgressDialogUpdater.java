@@ -103,7 +103,10 @@ public class ProgressDialogUpdater implements Runnable
       {
         ProgressBar bar = (ProgressBar)customView.findViewById(R.id.progressBar);
         if (bar != null)
+        {
+          bar.setIndeterminate(task.progress < 0f);
           bar.setProgress((int)(inProgress * 100));
+        }
       }
     }
   }

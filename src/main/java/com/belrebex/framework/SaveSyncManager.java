@@ -664,20 +664,27 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                                                 int n;
                                                 //Create the file
-                                                FileOutputStream fileoutputstream = new FileOutputStream(entryFile);
-
-                                                // read returns -1 at the end of each entry, which
-                                                // ends the loop; the buffer is reused across
-                                                // entries.
-                                                while ((n = zipStream.read(buffer)) > 0) {
-                                                    fileoutputstream.write(buffer, 0, n);
+                                                try (FileOutputStream fileoutputstream = new FileOutputStream(entryFile)) {
+                                                    // read returns -1 at the end of each entry,
+                                                    // which ends the loop; the buffer is reused
+                                                    // across entries.
+                                                    while ((n = zipStream.read(buffer)) > 0) {
+                                                        fileoutputstream.write(buffer, 0, n);
+                                                    }
                                                 }
-                                                fileoutputstream.close();
                                                 zipStream.closeEntry();
 
                                                 // Keep the entry's modification time
                                                 entryFile.setLastModified(zipEntry.getTime());
                                             }
+                                        }
+
+                                        // Quick etag - store the zip comment next to the local
+                                        // file, as packEntry does, so mode 0 sees this copy as
+                                        // unpacked from this cloud zip
+                                        String hash = Utilities.Files.readZipComment(cloudFile);
+                                        if (hash != null) {
+                                            Utilities.Files.writeString(etagFileFor(localFile), hash);
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();

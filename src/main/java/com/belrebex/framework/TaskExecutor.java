@@ -372,7 +372,8 @@ public class TaskExecutor
     }
 
     /**
-     * function returns a further task; this task completes only when that inner task completes.
+     * function returns a further task; this task completes only when that inner task completes,
+     * or at once as failed when function throws.
      */
     public static class NestedContinuationTask<TLastResult, TContinuationResult> extends TaskExecutor.PendingTask<TContinuationResult> implements Runnable, CompletionListener
     {
@@ -418,9 +419,11 @@ public class TaskExecutor
             catch (Exception e)
             {
                 e.printStackTrace();
+                exception = e;
+                notifyCompletion();
+                return;
             }
 
-            // If function throws, newTask is null and this branch is taken as well.
             if (!(newTask instanceof TaskExecutor.PendingTask))
             {
                 throw new UnsupportedOperationException();

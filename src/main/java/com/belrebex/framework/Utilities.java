@@ -229,6 +229,7 @@ public final class Utilities
             final int BUFFER = 1024;
 
             boolean success = false;
+            boolean entryFailed = false;
 
             // An empty item list returns false without creating the zip file.
             if (i_items.length > 0)
@@ -271,11 +272,17 @@ public final class Utilities
 
                                     // Read and add all data in chunks
                                     int count;
-                                    while ((count = inputStream.read(data)) > 0)
+                                    try
                                     {
-                                        zipOutputStream.write(data, 0, count);
+                                        while ((count = inputStream.read(data)) > 0)
+                                        {
+                                            zipOutputStream.write(data, 0, count);
+                                        }
                                     }
-                                    inputStream.close();
+                                    finally
+                                    {
+                                        inputStream.close();
+                                    }
 
                                     // Close this entry
                                     zipOutputStream.closeEntry();
@@ -283,12 +290,13 @@ public final class Utilities
                                 catch (ZipException e)
                                 {
                                     e.toString();
+                                    entryFailed = true;
                                 }
                             }
                         }
 
                         // We're done!
-                        success = true;
+                        success = !entryFailed;
 
                     }
                     catch (IOException i)
@@ -378,7 +386,7 @@ public final class Utilities
                 result = spannedString;
                 // Exactly one character is written per input character, so the output length
                 // equals inEnd - inStart and span offsets carry over one to one.
-                TextUtils.copySpansFrom((Spanned)source, inStart, builtString.length(), null, spannedString, 0);
+                TextUtils.copySpansFrom((Spanned)source, inStart, inEnd, null, spannedString, 0);
             }
 
             return result;

@@ -163,6 +163,9 @@ public class DeviceTest
         detector.onInputDeviceRemoved(7);
         assertTrue(Engine.received("nativeInputDeviceAdded(9, Pad2, 0, 0)"));
         assertTrue(Engine.received("nativeInputDeviceRemoved(7)"));
+        // A device unplugged before its added callback runs: the input system no longer has it.
+        detector.onInputDeviceAdded(10);
+        assertEquals(2, Engine.callsTo("nativeInputDeviceAdded").size());
 
         controller.pause();
         assertTrue(listeners.isEmpty());

@@ -346,6 +346,7 @@ public class SaveSyncTest
         c3.i_2<String> after = failed.g(task -> task.p() + ":" + task.k().getMessage());
         c3.i_2<String> nested = c3.l_2.c(() -> "x").i(task -> c3.l_2.c(() -> task.l() + "y"));
         c3.i_2<Object> thrown = c3.l_2.c(() -> "x").g(task -> { throw boom; });
+        c3.i_2<Object> nestedThrown = c3.l_2.c(() -> "x").i(task -> { throw boom; });
         for (int i = 0; i < 5; i++)
             TaskExecutor.sharedExecutor.submit(() -> { }).get();
 
@@ -355,5 +356,8 @@ public class SaveSyncTest
         assertEquals("xy", nested.l());
         assertFalse(thrown.p());
         assertEquals(boom, thrown.k());
+        assertTrue(nestedThrown.o());
+        assertFalse(nestedThrown.p());
+        assertEquals(boom, nestedThrown.k());
     }
 }

@@ -206,7 +206,12 @@ public class DialogsTest
 
         activity.showProgressDialog(-1, null, "Waiting", null, null, 0);
         idleMainLooper();
-        assertTrue(((ProgressBar)activity.mProgressDialog.customView.findViewById(R.id.progressBar)).isIndeterminate());
+        bar = activity.mProgressDialog.customView.findViewById(R.id.progressBar);
+        assertTrue(bar.isIndeterminate());
+        activity.showProgressDialog(0.75f, null, null, null, null, 0);
+        idleMainLooper();
+        assertFalse(bar.isIndeterminate());
+        assertEquals(75, bar.getProgress());
     }
 
     @Test
