@@ -125,6 +125,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   public Intent mPendingEmailIntent;
   public Intent mBatteryIntent;
   public BroadcastReceiver mBatteryReceiver;
+  public String mOffscreenUrl;
   
   public static final Object LOCK = new Object();
   public static final byte[] SALT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1270,6 +1271,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   @Keep
   public void loadOffscreenURL(final String url)
   {
+    mOffscreenUrl = url;
     runOnUiThread
     (
       new Runnable()
@@ -1298,9 +1300,12 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         @TargetApi(23)
         public void run()
         {
-          if (mOffscreenWebView != null)
+          // Only the origin of the url asked for gets the message, not a page the view has since
+          // been sent to.
+          if (mOffscreenWebView != null && mOffscreenUrl != null)
           {
-            mOffscreenWebView.postWebMessage(new WebMessage(message), Uri.EMPTY);
+            Uri page = Uri.parse(mOffscreenUrl);
+            mOffscreenWebView.postWebMessage(new WebMessage(message), Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority()));
           }
         }
       }

@@ -326,7 +326,7 @@ public class DeviceTest
                 if (method.getName().equals("insertVisualStateCallback"))
                     new Handler(Looper.getMainLooper()).post(() -> ((WebView.VisualStateCallback)args[1]).onComplete((Long)args[0]));
                 else if (method.getName().equals("postMessageToMainFrame"))
-                    posted.add(((WebMessage)args[0]).getData());
+                    posted.add(((WebMessage)args[0]).getData() + " to " + args[1]);
                 else
                     return method.invoke(provider, args);
                 return null;
@@ -339,7 +339,7 @@ public class DeviceTest
         ShadowLooper.idleMainLooper();
         ShadowWebView shadow = Shadow.extract(view);
         assertEquals("file:///android_asset/ui/index.html", shadow.getLastLoadedUrl());
-        assertEquals(List.of("{open:1}"), posted);
+        assertEquals(List.of("{open:1} to file://"), posted);
         assertEquals(32, view.getLayoutParams().height);
         assertEquals(List.of("onCaptureDraw(Bitmap, 5)"), Engine.calls);
 
