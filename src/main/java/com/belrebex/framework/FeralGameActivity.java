@@ -1304,8 +1304,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           // been sent to.
           if (mOffscreenWebView != null && mOffscreenUrl != null)
           {
-            Uri page = Uri.parse(mOffscreenUrl);
-            mOffscreenWebView.postWebMessage(new WebMessage(message), Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority()));
+            mOffscreenWebView.postWebMessage(new WebMessage(message), Utilities.webOrigin(mOffscreenUrl));
           }
         }
       }

@@ -1,5 +1,6 @@
 package com.belrebex.framework;
 
+import android.net.Uri;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -35,6 +36,14 @@ public final class Utilities
     {
         // Pre-increment, so the first call returns 1.
         return ++s_counter;
+    }
+
+    // The origin of a url, its scheme and authority, as a web message's target. For example
+    // "file:///a/b.html" gives "file://".
+    public static Uri webOrigin(String url)
+    {
+        Uri page = Uri.parse(url);
+        return Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority());
     }
 
     // Holds a single value of one of several types

@@ -70,8 +70,8 @@ public class FeralSettingsScreen
 					if (hp.hidden)
 					{						
 						// Removed from its own group. Stepping i and count back keeps the next
-						// child from being skipped after the removal. Hidden preferences are still collected below, so their
-						// values still load and save.
+						// child from being skipped after the removal. Hidden preferences are
+						// still collected below, so their values still load and save.
 						root.removePreference(preference);
 						i--;
 						count--;

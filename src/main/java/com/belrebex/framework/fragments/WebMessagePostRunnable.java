@@ -1,8 +1,9 @@
 package com.belrebex.framework.fragments;
 
 import android.annotation.TargetApi;
-import android.net.Uri;
 import android.webkit.WebMessage;
+
+import com.belrebex.framework.Utilities;
 
 /*
  * Runnable that posts a web message to the owner's web view.
@@ -26,7 +27,6 @@ public class WebMessagePostRunnable implements Runnable
 		// there is no page to message.
 		if (owner.url == null)
 			return;
-		Uri page = Uri.parse(owner.url);
-		owner.webView.postWebMessage(new WebMessage(message), Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority()));
+		owner.webView.postWebMessage(new WebMessage(message), Utilities.webOrigin(owner.url));
 	}
 }
