@@ -3,21 +3,20 @@ package com.belrebex.framework;
 import android.os.Handler;
 import android.view.View;
 
-import f0.u_2;
-import f0.v_2;
-
-import java.util.WeakHashMap;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Keeps re-hiding the system bars every 2000 ms for as long as the last seen insets still report
  * them visible.
  */
-public class ImmersiveUiHelper implements f0.l_2
+public class ImmersiveUiHelper implements OnApplyWindowInsetsListener
 {
 	public FeralGameActivity activity = null;
 	public Handler handler = null;
 	public Runnable hideUiRunnable;
-	public v_2 lastInsets = null;
+	public WindowInsetsCompat lastInsets = null;
 
 	public ImmersiveUiHelper(FeralGameActivity gameActivity)
 	{
@@ -29,24 +28,23 @@ public class ImmersiveUiHelper implements f0.l_2
 			@Override
 			public void run()
 			{
-				// 7 = system bars type mask; keep hiding them while they are shown
-				if (lastInsets.f(7))
+				// Keep hiding the system bars while they are shown
+				if (lastInsets.isVisible(WindowInsetsCompat.Type.systemBars()))
 				{
 					activity.applyImmersiveMode(activity.getWindow());
 					handler.postDelayed(this, 2000);
 				}
 			}
 		};
-		WeakHashMap<View, u_2> viewAnimators = f0.r_2.a;
 		// The decor view holds one insets listener, FeralDisplayCutoutWatcher's, and passes the
 		// insets on to its content root: listen there.
-		f0.r_2.g_2.u(((android.view.ViewGroup)activity.getWindow().getDecorView()).getChildAt(0), this);
+		ViewCompat.setOnApplyWindowInsetsListener(((android.view.ViewGroup)activity.getWindow().getDecorView()).getChildAt(0), this);
 	}
 
 	@Override
-	public v_2 b(View v, v_2 windowInsets)
+	public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets)
 	{
-		final boolean barsVisible = windowInsets.f(7);
+		final boolean barsVisible = windowInsets.isVisible(WindowInsetsCompat.Type.systemBars());
 		FeralGameActivity.nativeSystemUiVisibilityChange(barsVisible ? 1 : 0);
 		// hideUiRunnable reads lastInsets, so it must be set before the first post.
 		lastInsets = windowInsets;

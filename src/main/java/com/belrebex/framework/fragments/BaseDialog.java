@@ -10,14 +10,14 @@ import android.view.WindowManager;
 
 import com.belrebex.framework.FeralGameActivity;
 
-import f0.l_2;
-import f0.r_2;
-import f0.v_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.LinkedList;
 
 public abstract class BaseDialog extends DialogFragment
-		implements l_2
+		implements OnApplyWindowInsetsListener
 {
 	public boolean directMode = false;
 	public boolean fullScreen = false;
@@ -73,7 +73,7 @@ public abstract class BaseDialog extends DialogFragment
 
     			((FeralGameActivity)getActivity()).applyImmersiveMode(window);
     			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                r_2.g_2.u(decorView, this);
+                ViewCompat.setOnApplyWindowInsetsListener(decorView, this);
                 
                 WindowManager.LayoutParams lp = window.getAttributes();
                 int softInputMode = (lp == null ? 0 : lp.softInputMode);
@@ -89,10 +89,10 @@ public abstract class BaseDialog extends DialogFragment
 	}
 	
 	@Override
-	public v_2 b(View v, v_2 insets) {
+	public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
     	// Runs at most once per onStart and reapplies immersive mode after 500 ms. The insets are
     	// returned unchanged.
-    	if (!insetsApplied && insets.f(7)) {
+    	if (!insetsApplied && insets.isVisible(WindowInsetsCompat.Type.systemBars())) {
     		insetsApplied = true;
     		decorView.postDelayed(
     			new Runnable() {
