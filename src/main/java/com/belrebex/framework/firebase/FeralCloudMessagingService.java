@@ -61,7 +61,7 @@ public class FeralCloudMessagingService extends FirebaseMessagingService
             messaging.h.execute(new l_2(messaging, taskSource));
             tokenTask = taskSource.a;
         }
-        tokenTask.c(f1.a_2.a);
+        tokenTask.c(TokenObtainedListener.INSTANCE);
     }
 
     @Override

@@ -1,16 +1,14 @@
-package f1;
+package com.belrebex.framework.firebase;
 
 import c3.d_2;
 import c3.i_2;
 
-import com.belrebex.framework.firebase.FeralCloudMessagingService;
-
 /**
  * Completion listener of the token task: a successful task's token goes on to the engine.
  */
-public final class a_2 implements d_2<String>
+public final class TokenObtainedListener implements d_2<String>
 {
-    public static final a_2 a = new a_2();
+    public static final TokenObtainedListener INSTANCE = new TokenObtainedListener();
 
     @Override
     public void a(i_2<String> task)
