@@ -1,9 +1,11 @@
 package com.belrebex.framework.firebase;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 
 import androidx.annotation.Keep;
+import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import c3.i_2;
 import c3.j_2;
@@ -14,13 +16,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.a_2;
 
-import java.util.Map;
-
 import o4.x_2;
 import o4.z_2;
-
-import v.g_2;
-import v.h_2;
 
 import w1.l_2;
 
@@ -102,9 +99,6 @@ public class FeralCloudMessagingService extends FirebaseMessagingService
                 }
                 catch (NumberFormatException e)
                 {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Invalid sent time: ");
-                    sb.append(String.valueOf(obj));
                 }
             }
 
@@ -120,7 +114,7 @@ public class FeralCloudMessagingService extends FirebaseMessagingService
             // "collapse_key". For example {"score":"5","google.ttl":"60"} yields {"score":"5"}.
             if (remoteMessage.e_3 == null)
             {
-                n.a_2 arrayMap = new n.a_2();
+                ArrayMap<String, String> arrayMap = new ArrayMap<>();
                 for (String key : remoteMessage.d.keySet())
                 {
                     Object value = remoteMessage.d.get(key);
@@ -136,32 +130,25 @@ public class FeralCloudMessagingService extends FirebaseMessagingService
                 remoteMessage.e_3 = arrayMap;
             }
 
-            Map<String, String> map = remoteMessage.e_3;
-            for (String key : map.keySet())
-            {
-                String value = map.get(key);
-            }
-
             String body = notification.b;
-            new Intent("android.intent.action.MAIN").setFlags(4194304);
 
-            h_2 builder = new h_2(this, "push");
-            builder.s.icon = R.mipmap.notification_icon;
-            builder.f(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "push");
+            builder.setSmallIcon(R.mipmap.notification_icon);
+            builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.e(notification.a);
-            builder.d(body);
+            builder.setContentTitle(notification.a);
+            builder.setContentText(body);
 
-            builder.j = 0;
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             // The body is set twice, as the plain text and again through this style.
-            g_2 bigTextStyle = new g_2();
-            bigTextStyle.d(body);
-            builder.g( bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(body);
+            builder.setStyle(bigTextStyle);
 
-            builder.c(true);
+            builder.setAutoCancel(true);
 
-            new v.l_2(this).a(0, builder.a());
+            NotificationManagerCompat.from(this).notify(0, builder.build());
         }
     }
 
