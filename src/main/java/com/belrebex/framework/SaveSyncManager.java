@@ -707,7 +707,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
         // Ask the user how to resolve the conflict
         if (needsConflictResolution) {
-            // With syncOnUnpack the user chooses; onResult maps type 1 to mode 1 and anything else
+            // With syncOnUnpack the user chooses; onResult maps code 1 to mode 1 and anything else
             // to mode 2. Without it, conflicts are resolved by keeping the local copies.
             if (syncOnUnpack) {
                 FeralGameActivity ga = (FeralGameActivity) activity;
@@ -836,10 +836,10 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
      * Holds the static lock while applying the choice, and does nothing once stopped.
      */
     @Override
-    public boolean onResult(FeralCommonDialog dialog, int resultCode, int type, Object[] useCdToArray) {
+    public boolean onResult(FeralCommonDialog dialog, int button, int resultCode, Object[] values) {
         synchronized (lock) {
             if (!stopped) {
-                resolveConflict(type != 1 ? 2 : 1);
+                resolveConflict(resultCode != 1 ? 2 : 1);
             }
             return false;
         }
