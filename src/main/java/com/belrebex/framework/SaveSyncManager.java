@@ -131,9 +131,9 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
          * The first argument is stored as cloudPath and the second as localPath; addEntry passes
          * them in that order.
          */
-        public SyncEntry(String local, String cloud, boolean isDirectory, FileFilter filter, SyncItem item) {
-            this.cloudPath = local;
-            this.localPath = cloud;
+        public SyncEntry(String cloudPath, String localPath, boolean isDirectory, FileFilter filter, SyncItem item) {
+            this.cloudPath = cloudPath;
+            this.localPath = localPath;
             this.isDirectory = isDirectory;
             this.filter = filter;
             this.item = item;
