@@ -193,9 +193,9 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             if (fileNames != null) {
                 // Used as a queue (remove from the head, add at the tail), so the tree is walked
                 // breadth first with paths relative to localFile and joined by "/".
-                ArrayDeque<String> stack = new ArrayDeque<String>(Arrays.asList(fileNames));
-                while (!stack.isEmpty()) {
-                    String filePath = stack.remove();
+                ArrayDeque<String> queue = new ArrayDeque<String>(Arrays.asList(fileNames));
+                while (!queue.isEmpty()) {
+                    String filePath = queue.remove();
                     File file = new File(localFile, filePath);
                     // The filter sees directories too, so rejecting a directory drops its whole
                     // subtree; hidden files and directories are always skipped.
@@ -203,8 +203,8 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         if (file.isDirectory()) {
                             String[] filePaths = file.list();
                             if (filePaths != null) {
-                                for (String fileType : filePaths) {
-                                    stack.add(filePath + "/" + fileType);
+                                for (String childName : filePaths) {
+                                    queue.add(filePath + "/" + childName);
                                 }
                             }
                         } else {
@@ -242,7 +242,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             }
         }
         // Passed to zipFiles only for directories; null for a single file.
-        File comment = localIsDir ? localFile : null;
+        File prefixDir = localIsDir ? localFile : null;
 
         String digestString = null;
         // If MD5 is unavailable, digester stays null and a GMT timestamp, with its millisecond
@@ -257,7 +257,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             digestString = sdf.format(new Date());
         }
         // Save source files to zip
-        if (Utilities.Files.zipFiles(cloudTempFile, sources, comment, digestString, digester)) {
+        if (Utilities.Files.zipFiles(cloudTempFile, sources, prefixDir, digestString, digester)) {
             if (cloudFile.exists()) {
                 cloudFile.delete();
             }
@@ -710,7 +710,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             // With syncOnUnpack the user chooses; onResult maps code 1 to mode 1 and anything else
             // to mode 2. Without it, conflicts are resolved by keeping the local copies.
             if (syncOnUnpack) {
-                FeralGameActivity ga = (FeralGameActivity) activity;
+                FeralGameActivity gameActivity = (FeralGameActivity) activity;
 
                 final Runnable openDialog = new Runnable() {
                     @Override
@@ -725,10 +725,10 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                 // The dialog is shown only while the activity is resumed; otherwise it waits in
                 // mPendingActions.
-                if (ga.mIsResumed) {
+                if (gameActivity.mIsResumed) {
                     openDialog.run();
                 } else {
-                    ga.mPendingActions.offer(openDialog);
+                    gameActivity.mPendingActions.offer(openDialog);
                 }
             } else {
                 resolveConflict(2);
