@@ -210,7 +210,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         } else {
                             // Directory contents go in as relative paths, while a single file goes
                             // in by its absolute path below.
-                            outFileNames.add("" + filePath);
+                            outFileNames.add(filePath);
                         }
                     }
                 }
@@ -229,7 +229,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             return;
         }
 
-        localFile.getName();
         File cloudFile = new File(activity.getFilesDir().getPath(), entry.cloudPath);
         // The zip is built in a .tmp file and only then moved over cloudFile, so a failed zip
         // leaves the previous one in place.
@@ -237,7 +236,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
         if (!cloudFile.getParentFile().exists()) {
             if (!cloudFile.getParentFile().mkdirs()) {
-                cloudFile.getPath();
                 return;
             }
         }
@@ -442,7 +440,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                         );
                                     }
 
-                                    String entryName = entry.item.name;
                                     // Delete duplicate remote entries
                                     if (cloudEntries.size() > 1) {
                                         for (int i = 1; i < cloudEntries.size(); i++) {
@@ -496,8 +493,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                                             new EntryCallback(SaveSyncManager.this, entry)
                                                     )
                                             );
-                                        } else {
-                                            String name = entry.item.name;
                                         }
                                     }
                                 }
@@ -609,7 +604,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         }
 
                         if (safeToWrite) {
-                            String name = localFile.getName();
                             syncEntries.set(k, entry);
                             success = true;
 
@@ -617,8 +611,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 success = false;
                             }
                             if (success) {
-
-                                cloudFile.getAbsolutePath();
 
                                 try {
                                     InputStream fileStream = new FileInputStream(cloudFile);
@@ -643,24 +635,17 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                                 throw new IOException("Invalid zip file path");
                                             }
                                             if (zipEntry.isDirectory()) {
-                                                if (!entryFile.mkdirs()) {
-                                                    String entryName = zipEntry.getName();
-                                                }
+                                                entryFile.mkdirs();
                                             } else {
                                                 //first make sure the required parents exist
                                                 File entryParent = entryFile.getParentFile();
                                                 if (entryParent != null && !entryParent.exists()) {
-                                                    if (!entryParent.mkdirs()) {
-                                                        String entryName = zipEntry.getName();
-                                                    }
+                                                    entryParent.mkdirs();
                                                 }
                                                 //if the file already exists, delete it
-                                                if (entryFile.exists() && !entryFile.delete()) {
-                                                    entryFile.getPath();
+                                                if (entryFile.exists()) {
+                                                    entryFile.delete();
                                                 }
-
-                                                String entryName = zipEntry.getName();
-                                                String entrySize = Long.toString(Utilities.Files.bytesToKilobytes(zipEntry.getSize()));
 
                                                 int n;
                                                 //Create the file
@@ -698,8 +683,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 }
                             }
                         }
-                    } else {
-                        localFile.getAbsolutePath();
                     }
                 }
             }
@@ -790,8 +773,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         // When task.p() is false or no file matches, the zip is uploaded as a new
                         // file.
                         if (!task.p() || cloudEntries == null || cloudEntries.size() <= 0) {
-                            String name = entry.item.name;
-
                             // File doesn't exist, upload and set etag
                             GoogleDriveStorage driveStorage = (GoogleDriveStorage) cloudClient;
                             GoogleDriveStorage.DriveFile upload = driveStorage.new DriveFile(session, entry.item.name, etag, folder);
@@ -807,10 +788,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // Only the first match is compared and replaced.
                             boolean etagMatchingIndex = (exTag != null && exTag.compareTo(etag) == 0);
 
-                            if (etagMatchingIndex) {
-                                String name = entry.item.name;
-                            } else {
-                                String name = entry.item.name;
+                            if (!etagMatchingIndex) {
                                 // Set etag and replace
                                 cloudEntries.get(0).etag = etag;
                                 cloudEntries.get(0).upload(new SaveSyncUpload() {
