@@ -351,7 +351,6 @@ public class TaskExecutor
         @Override
         public void run()
         {
-            boolean completed = source.completed;
             try
             {
                 // function receives the source whether it succeeded or failed.
@@ -410,7 +409,6 @@ public class TaskExecutor
         @Override
         public void run()
         {
-            boolean completed = source.completed;
             i_2<TContinuationResult> newTask = null;
             try
             {
