@@ -8,9 +8,9 @@ public class DeleteSiblingsContinuation implements c3.a_2<Void, c3.i_2<Void>> {
 
     public final ArrayList<CloudStorage.CloudFolder> folders;
 
-    public DeleteSiblingsContinuation(CloudStorage storage, ArrayList<CloudStorage.CloudFolder> keep)
+    public DeleteSiblingsContinuation(CloudStorage storage, ArrayList<CloudStorage.CloudFolder> folders)
     {
-        this.folders = keep;
+        this.folders = folders;
     }
 
     @Override

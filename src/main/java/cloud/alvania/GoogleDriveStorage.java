@@ -341,8 +341,8 @@ public class GoogleDriveStorage extends CloudStorage {
         }
 
         @Override
-        public c3.i_2<Void> download(DownloadTarget init) {
-            EntryCallback realTarget = (EntryCallback) init;
+        public c3.i_2<Void> download(DownloadTarget downloadTarget) {
+            EntryCallback realTarget = (EntryCallback) downloadTarget;
             SaveSyncManager syncManager = realTarget.manager;
             SaveSyncManager.SyncEntry entry = realTarget.entry;
 
@@ -450,7 +450,7 @@ public class GoogleDriveStorage extends CloudStorage {
         m3.e_2 transport = new m3.e_2();
 
         GoogleSignInAccount signedInAccount = null;
-        s3.a_2 testDrive = null;
+        s3.a_2 newDrive = null;
 
         signedInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         if (this.activity.isGoogleSignInEnabled() && signedInAccount != null &&
@@ -478,10 +478,10 @@ public class GoogleDriveStorage extends CloudStorage {
             s3.a_2.a_3 builder = new s3.a_2.a_3(transport, jsonFactory, scopedCredential);
             builder.f = this.activity.getPackageName();
 
-            testDrive = new s3.a_2(builder);
+            newDrive = new s3.a_2(builder);
         }
 
-        this.drive = testDrive;
+        this.drive = newDrive;
 
         if (this.drive == null) {
             return false;

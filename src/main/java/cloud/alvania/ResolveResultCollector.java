@@ -6,16 +6,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Moves every file of one duplicate folder into listener, the folder kept. The keep parameter
- * receives the full folder list, and folder receives the one kept.
+ * Moves every file of one duplicate folder into keep, the folder kept. folders holds the full
+ * folder list.
  */
 public class ResolveResultCollector implements c3.a_2<ArrayList<CloudStorage.CloudFile>, c3.i_2<Void>> {
     public final ArrayList<CloudStorage.CloudFolder> folders;
-    public final CloudStorage.CloudFolder listener;
+    public final CloudStorage.CloudFolder keep;
 
-    public ResolveResultCollector(CloudStorage storage, ArrayList<CloudStorage.CloudFolder> keep, CloudStorage.CloudFolder folder) {
-        this.folders = keep;
-        this.listener = folder;
+    public ResolveResultCollector(CloudStorage storage, ArrayList<CloudStorage.CloudFolder> folders, CloudStorage.CloudFolder keep) {
+        this.folders = folders;
+        this.keep = keep;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class ResolveResultCollector implements c3.a_2<ArrayList<CloudStorage.Clo
         if (result.p() == true && result.l() != null) {
             String name = folders.get(0).name;
             for (CloudStorage.CloudFile file : result.l()) {
-                moveTasks.add(file.moveTo(listener));
+                moveTasks.add(file.moveTo(keep));
             }
         } else {
             c3.j_2<Void> failure = new c3.j_2<Void>();
