@@ -61,7 +61,6 @@ public abstract class CloudStorage {
                     c3.i_2<Void> next = null;
 
                     if (task.p() && task.l() != null && task.l().size() > 0) {
-                        String name = CloudFolder.this.name;
                         CloudFolder.this.copyFrom(task.l().get(0));
 
                         // We can have multiple folders of the same name in Drive.
@@ -86,7 +85,6 @@ public abstract class CloudStorage {
                         next = l_2.f(tasks).i(new DeleteSiblingsContinuation(CloudStorage.this, folders));
                     } else {
                         // No matching folder was found or the query failed, so create it.
-                        String name = CloudFolder.this.name;
                         next = CloudFolder.this.createFolder();
                     }
 

@@ -20,8 +20,6 @@ public class DeleteSiblingsContinuation implements c3.a_2<Void, c3.i_2<Void>> {
         if (task.p() == false) {
             return l_2.c(new EmptyResultTask(null));
         }
-        c3.i_2<Void> callback = l_2.c(new DeleteSiblingsTask(this));
-
-        return callback;
+        return l_2.c(new DeleteSiblingsTask(this));
     }
 }

@@ -234,15 +234,13 @@ public class GoogleDriveStorage extends CloudStorage {
             String pageToken = null;
             do {
                 // Repeat the query until no more pages.
-                String finalPageToken = pageToken;
-                String finalQuery = query;
                 s3.a_2.b_2.d_2 result = drive.new b_2().new d_2();
 
                 result.r("drive");
                 result.o("modifiedTime desc");
                 result.n(fields);
-                result.p(finalPageToken);
-                result.q(finalQuery);
+                result.p(pageToken);
+                result.q(query);
                 t3.b_2 fileList = result.f();
 
                 List<t3.a_2> files = fileList.i();
@@ -325,7 +323,7 @@ public class GoogleDriveStorage extends CloudStorage {
                         t3.a_2 updatedFile = drive.new b_2().
                                 new e_2(fileId, newFile).
                                 o(((DriveFolder) parent).folderId).
-                                p(((DriveFolder) oldFolder).folderId).
+                                p(oldFolder.folderId).
                                 f();
 
                         fileId = updatedFile.j();

@@ -25,7 +25,6 @@ public class ResolveResultCollector implements c3.a_2<ArrayList<CloudStorage.Clo
         // A failed or null listing moves nothing and fails this step, as a failed move does, so
         // the duplicate folder is kept.
         if (result.p() == true && result.l() != null) {
-            String name = folders.get(0).name;
             for (CloudStorage.CloudFile file : result.l()) {
                 moveTasks.add(file.moveTo(keep));
             }
