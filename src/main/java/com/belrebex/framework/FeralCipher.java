@@ -2,6 +2,7 @@ package com.belrebex.framework;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import androidx.annotation.Keep;
@@ -29,10 +30,10 @@ public class FeralCipher {
 
    public final Cipher initCipher(int opmode, String keyId, byte[] iv) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, NoSuchPaddingException {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-      keyStore.load((KeyStore.LoadStoreParameter)null);
+      keyStore.load(null);
       SecretKey secretKey = null;
       if (keyStore.containsAlias(keyId)) {
-         KeyStore.Entry key = keyStore.getEntry(keyId, (KeyStore.ProtectionParameter)null);
+         KeyStore.Entry key = keyStore.getEntry(keyId, null);
          if (key instanceof KeyStore.SecretKeyEntry) {
             secretKey = ((KeyStore.SecretKeyEntry)key).getSecretKey();
          }
@@ -40,7 +41,7 @@ public class FeralCipher {
 
       if (secretKey == null) {
          KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-         keyGenerator.init((new KeyGenParameterSpec.Builder(keyId, 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(true).build());
+         keyGenerator.init((new KeyGenParameterSpec.Builder(keyId, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(true).build());
          secretKey = keyGenerator.generateKey();
       }
 
@@ -48,7 +49,7 @@ public class FeralCipher {
       Cipher cipher = null;
       if (secretKey != null) {
          cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         if (opmode == 2) {
+         if (opmode == Cipher.DECRYPT_MODE) {
             cipher.init(opmode, secretKey, new GCMParameterSpec(128, iv));
          } else {
             cipher.init(opmode, secretKey);
@@ -63,7 +64,7 @@ public class FeralCipher {
       String encryptedBase64 = null;
 
       try {
-         Cipher cipher = this.initCipher(1, keyId, (byte[])null);
+         Cipher cipher = this.initCipher(Cipher.ENCRYPT_MODE, keyId, null);
          if (cipher != null) {
             byte[] iv = this.useFixedIv ? "!@$abdc0123+".getBytes() : cipher.getIV();
             if (iv.length != 12) {
@@ -77,12 +78,12 @@ public class FeralCipher {
                throw new UnknownError();
             }
 
-            encryptedBase64 = Base64.encodeToString(encrypted, 1);
+            encryptedBase64 = Base64.encodeToString(encrypted, Base64.NO_PADDING);
          }
       } catch (Exception encryptError) {
          try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load((KeyStore.LoadStoreParameter)null);
+            keyStore.load(null);
             keyStore.deleteEntry(keyId);
          } catch (Exception deleteError) {
             deleteError.printStackTrace();
@@ -99,16 +100,16 @@ public class FeralCipher {
       byte[] decrypted = null;
 
       try {
-         byte[] encrypted = Base64.decode(encryptedBase64, 1);
+         byte[] encrypted = Base64.decode(encryptedBase64, Base64.NO_PADDING);
          byte[] initialisationVector = Arrays.copyOf(encrypted, 12);
-         Cipher cipher = this.initCipher(2, keyId, initialisationVector);
+         Cipher cipher = this.initCipher(Cipher.DECRYPT_MODE, keyId, initialisationVector);
          if (cipher != null) {
             decrypted = cipher.doFinal(encrypted, initialisationVector.length, encrypted.length - initialisationVector.length);
          }
       } catch (Exception decryptError) {
          try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load((KeyStore.LoadStoreParameter)null);
+            keyStore.load(null);
             keyStore.deleteEntry(keyId);
          } catch (Exception deleteError) {
             deleteError.printStackTrace();
