@@ -29,9 +29,9 @@ public class FeralAudioDeviceDetector extends BroadcastReceiver {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                FeralAudioDeviceDetector.this.profile = proxy;
                AudioManager audioManager = (AudioManager)FeralAudioDeviceDetector.this.context.getSystemService(Context.AUDIO_SERVICE);
-               boolean bluetoothChanged = FeralAudioDeviceDetector.this.bluetoothA2dpOn;
+               boolean wasBluetoothA2dpOn = FeralAudioDeviceDetector.this.bluetoothA2dpOn;
                FeralAudioDeviceDetector.this.bluetoothA2dpOn = audioManager != null && audioManager.isBluetoothA2dpOn();
-               if (bluetoothChanged != FeralAudioDeviceDetector.this.bluetoothA2dpOn) {
+               if (wasBluetoothA2dpOn != FeralAudioDeviceDetector.this.bluetoothA2dpOn) {
                   FeralAudioDeviceDetector.this.notifyAudioChanged();
                }
             }
@@ -68,13 +68,13 @@ public class FeralAudioDeviceDetector extends BroadcastReceiver {
                return;
             }
 
-            BluetoothDevice targetDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice targetDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             if (targetDevice == null) {
                return;
             }
 
             audioChanged = this.bluetoothA2dpOn;
-            this.bluetoothA2dpOn = this.profile != null && this.profile.getConnectionState(targetDevice) == 2;
+            this.bluetoothA2dpOn = this.profile != null && this.profile.getConnectionState(targetDevice) == BluetoothProfile.STATE_CONNECTED;
             if (audioChanged == this.bluetoothA2dpOn) {
                return;
             }
