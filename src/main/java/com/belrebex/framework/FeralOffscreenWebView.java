@@ -43,7 +43,7 @@ public class FeralOffscreenWebView extends WebView
         settings.setUseWideViewPort(false);
 
         // setSafeBrowsingEnabled exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             settings.setSafeBrowsingEnabled(false);
         }
@@ -106,7 +106,6 @@ public class FeralOffscreenWebView extends WebView
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-            String errorString = Integer.toString(errorCode);
         }
     }
     
