@@ -8,7 +8,6 @@ public class ControllerScanTask implements Runnable {
    public final FeralGameControllerDetector detector;
 
    public void run() {
-      FeralGameControllerDetector detector = this.detector;
       if (detector.ready && detector.trackingEnabled) {
          detector.inputManager.registerInputDeviceListener(detector, null);
          int[] deviceIds = detector.inputManager.getInputDeviceIds();

@@ -270,8 +270,6 @@ public class FeralGooglePlayServices {
                     coreDataFile = mainFile;
                 }
             }
-        } else {
-            String notExistsPath = obbDir.getPath();
         }
 
         boolean obbOk = false;

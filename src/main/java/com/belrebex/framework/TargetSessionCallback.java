@@ -13,8 +13,6 @@ public class TargetSessionCallback implements c3.a_2 {
     public Object c(final c3.i_2 task) {
         if (task.p()) {
             target.session = (CloudFolder) task.l();
-        } else {
-            String name = target.folder;
         }
         return null;
     }
