@@ -46,7 +46,7 @@ public class ProgressDialogUpdater implements Runnable
 
       if (buttonLabel != null) { dialog.setButton(2, 0, buttonLabel, buttonResultCode, true); }
 
-      ProgressBar bar = (ProgressBar)customView.findViewById(R.id.progressBar);
+      ProgressBar bar = customView.findViewById(R.id.progressBar);
       if (progress >= 0f)
       {
         bar.setIndeterminate(false);
@@ -101,7 +101,7 @@ public class ProgressDialogUpdater implements Runnable
       View customView = activity.mProgressDialog.customView;
       if (customView != null)
       {
-        ProgressBar bar = (ProgressBar)customView.findViewById(R.id.progressBar);
+        ProgressBar bar = customView.findViewById(R.id.progressBar);
         if (bar != null)
         {
           bar.setIndeterminate(task.progress < 0f);
