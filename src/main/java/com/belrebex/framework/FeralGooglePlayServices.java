@@ -48,11 +48,11 @@ public class FeralGooglePlayServices {
                     builder.j = account;
                     builder.e = 1052947;
                     l2.c_2.a_2 parameters = builder.a();
-                    com.google.android.gms.common.api.b_2<l2.c_2.a_2> mPieApi = new x2.c_2(activity, parameters);
+                    com.google.android.gms.common.api.b_2<l2.c_2.a_2> authCodeApi = new x2.c_2(activity, parameters);
                     z1.l_2 remoteCall = x2.d_2.d;
                     z1.n_2.a_2 callBuilder = new z1.n_2.a_2<>();
                     callBuilder.a = new q4.c_2(remoteCall);
-                    mPieApi.c(0, callBuilder.a()).c(new c3.d_2<l2.e_2>() {
+                    authCodeApi.c(0, callBuilder.a()).c(new c3.d_2<l2.e_2>() {
                         @Override
                         public void a(c3.i_2<l2.e_2> task) {
                             // A failed task still reports success, but with a null code. Callers
