@@ -195,7 +195,7 @@ public final class Utilities
         public static long bytesToKilobytes(long bytes)
         {
             // Rounds up, so 1 byte gives 1, 1024 gives 1 and 1025 gives 2. Zero gives 0.
-            return (long)Math.ceil((double)bytes / 1024.0);
+            return (long)Math.ceil(bytes / 1024.0);
         }
 
         public static void writeString(File target, String content)
@@ -298,7 +298,6 @@ public final class Utilities
                                 }
                                 catch (ZipException e)
                                 {
-                                    e.toString();
                                     entryFailed = true;
                                 }
                             }
