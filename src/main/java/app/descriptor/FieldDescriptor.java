@@ -1,6 +1,5 @@
 package app.descriptor;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
@@ -37,9 +36,7 @@ public final class FieldDescriptor {
 
    public String toString() {
       StringBuilder builder = new StringBuilder();
-      String prefix = "FieldDescriptor{name=";
-      StringBuilder withName = builder.append(prefix).append(this.name).append(", properties=");
-      Collection<Object> values = this.properties.values();
-      return withName.append(values).append("}").toString();
+      builder.append("FieldDescriptor{name=").append(this.name).append(", properties=");
+      return builder.append(this.properties.values()).append("}").toString();
    }
 }
