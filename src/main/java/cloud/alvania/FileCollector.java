@@ -17,8 +17,8 @@ public class FileCollector implements GoogleDriveStorage.FileListener {
                 folder,
                 file.k(),
                 // A folder has no app properties, so it gets no etag or save type.
-                file.i() != null ? (String) file.i().get("ETAG") : null,
-                file.i() != null ? (String) file.i().get("SAVE_TYPE") : null
+                file.i() != null ? file.i().get("ETAG") : null,
+                file.i() != null ? file.i().get("SAVE_TYPE") : null
         );
         results.add(rebuilt);
     }
