@@ -9,8 +9,8 @@ public class EntryCallback implements CloudStorage.DownloadTarget {
    public final SaveSyncManager manager;
    public final SaveSyncManager.SyncEntry entry;
 
-   public EntryCallback(SaveSyncManager parent, final SaveSyncManager.SyncEntry entry) {
-       this.manager = parent;
+   public EntryCallback(SaveSyncManager manager, final SaveSyncManager.SyncEntry entry) {
+       this.manager = manager;
        this.entry = entry;
    }
 }
