@@ -34,24 +34,24 @@ public class FeralDisplayCutoutWatcher implements View.OnApplyWindowInsetsListen
          float top = 0.0F;
          float right = 0.0F;
          float bottom = 0.0F;
-         float viewWidth = (float)this.view.getWidth();
-         float viewHeight = (float)this.view.getHeight();
+         float viewWidth = this.view.getWidth();
+         float viewHeight = this.view.getHeight();
          if (this.cutout != null) {
             for (Rect rect : this.cutout.getBoundingRects()) {
                if (rect.left == 0) {
-                  left = Math.max((float)rect.right / viewWidth, left);
+                  left = Math.max(rect.right / viewWidth, left);
                }
 
                if (rect.top == 0) {
-                  top = Math.max((float)rect.bottom / viewHeight, top);
+                  top = Math.max(rect.bottom / viewHeight, top);
                }
 
                if (rect.right == (int)viewWidth) {
-                  right = Math.max((float)(rect.right - rect.left) / viewWidth, right);
+                  right = Math.max((rect.right - rect.left) / viewWidth, right);
                }
 
                if (rect.bottom == (int)viewHeight) {
-                  bottom = Math.max((float)(rect.bottom - rect.top) / viewHeight, bottom);
+                  bottom = Math.max((rect.bottom - rect.top) / viewHeight, bottom);
                }
             }
          }
