@@ -42,7 +42,6 @@ public class FeralGooglePlayServices {
                 // A server auth code is fetched only when the granted scopes include l2.c_2.a.
                 // Otherwise success is reported with an empty string.
                 if (account.d0().contains(l2.c_2.a)) {
-                    FeralGameActivity activity = FeralGooglePlayServices.this.activity;
                     com.google.android.gms.common.internal.a_2.g(account, "GoogleSignInAccount must not be null");
                     l2.c_2.a_2.a_3 builder = new l2.c_2.a_2.a_3(null, null);
                     builder.j = account;
