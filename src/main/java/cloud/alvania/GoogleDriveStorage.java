@@ -234,15 +234,13 @@ public class GoogleDriveStorage extends CloudStorage {
             String pageToken = null;
             do {
                 // Repeat the query until no more pages.
-                String finalPageToken = pageToken;
-                String finalQuery = query;
                 s3.a_2.b_2.d_2 result = drive.new b_2().new d_2();
 
                 result.r("drive");
                 result.o("modifiedTime desc");
                 result.n(fields);
-                result.p(finalPageToken);
-                result.q(finalQuery);
+                result.p(pageToken);
+                result.q(query);
                 t3.b_2 fileList = result.f();
 
                 List<t3.a_2> files = fileList.i();
@@ -325,7 +323,7 @@ public class GoogleDriveStorage extends CloudStorage {
                         t3.a_2 updatedFile = drive.new b_2().
                                 new e_2(fileId, newFile).
                                 o(((DriveFolder) parent).folderId).
-                                p(((DriveFolder) oldFolder).folderId).
+                                p(oldFolder.folderId).
                                 f();
 
                         fileId = updatedFile.j();
@@ -341,8 +339,8 @@ public class GoogleDriveStorage extends CloudStorage {
         }
 
         @Override
-        public c3.i_2<Void> download(DownloadTarget init) {
-            EntryCallback realTarget = (EntryCallback) init;
+        public c3.i_2<Void> download(DownloadTarget downloadTarget) {
+            EntryCallback realTarget = (EntryCallback) downloadTarget;
             SaveSyncManager syncManager = realTarget.manager;
             SaveSyncManager.SyncEntry entry = realTarget.entry;
 
@@ -450,7 +448,7 @@ public class GoogleDriveStorage extends CloudStorage {
         m3.e_2 transport = new m3.e_2();
 
         GoogleSignInAccount signedInAccount = null;
-        s3.a_2 testDrive = null;
+        s3.a_2 newDrive = null;
 
         signedInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         if (this.activity.isGoogleSignInEnabled() && signedInAccount != null &&
@@ -478,10 +476,10 @@ public class GoogleDriveStorage extends CloudStorage {
             s3.a_2.a_3 builder = new s3.a_2.a_3(transport, jsonFactory, scopedCredential);
             builder.f = this.activity.getPackageName();
 
-            testDrive = new s3.a_2(builder);
+            newDrive = new s3.a_2(builder);
         }
 
-        this.drive = testDrive;
+        this.drive = newDrive;
 
         if (this.drive == null) {
             return false;

@@ -131,9 +131,9 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
          * The first argument is stored as cloudPath and the second as localPath; addEntry passes
          * them in that order.
          */
-        public SyncEntry(String local, String cloud, boolean isDirectory, FileFilter filter, SyncItem item) {
-            this.cloudPath = local;
-            this.localPath = cloud;
+        public SyncEntry(String cloudPath, String localPath, boolean isDirectory, FileFilter filter, SyncItem item) {
+            this.cloudPath = cloudPath;
+            this.localPath = localPath;
             this.isDirectory = isDirectory;
             this.filter = filter;
             this.item = item;
@@ -193,9 +193,9 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             if (fileNames != null) {
                 // Used as a queue (remove from the head, add at the tail), so the tree is walked
                 // breadth first with paths relative to localFile and joined by "/".
-                ArrayDeque<String> stack = new ArrayDeque<String>(Arrays.asList(fileNames));
-                while (!stack.isEmpty()) {
-                    String filePath = stack.remove();
+                ArrayDeque<String> queue = new ArrayDeque<String>(Arrays.asList(fileNames));
+                while (!queue.isEmpty()) {
+                    String filePath = queue.remove();
                     File file = new File(localFile, filePath);
                     // The filter sees directories too, so rejecting a directory drops its whole
                     // subtree; hidden files and directories are always skipped.
@@ -203,14 +203,14 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         if (file.isDirectory()) {
                             String[] filePaths = file.list();
                             if (filePaths != null) {
-                                for (String fileType : filePaths) {
-                                    stack.add(filePath + "/" + fileType);
+                                for (String childName : filePaths) {
+                                    queue.add(filePath + "/" + childName);
                                 }
                             }
                         } else {
                             // Directory contents go in as relative paths, while a single file goes
                             // in by its absolute path below.
-                            outFileNames.add("" + filePath);
+                            outFileNames.add(filePath);
                         }
                     }
                 }
@@ -229,7 +229,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             return;
         }
 
-        localFile.getName();
         File cloudFile = new File(activity.getFilesDir().getPath(), entry.cloudPath);
         // The zip is built in a .tmp file and only then moved over cloudFile, so a failed zip
         // leaves the previous one in place.
@@ -237,12 +236,11 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
         if (!cloudFile.getParentFile().exists()) {
             if (!cloudFile.getParentFile().mkdirs()) {
-                cloudFile.getPath();
                 return;
             }
         }
         // Passed to zipFiles only for directories; null for a single file.
-        File comment = localIsDir ? localFile : null;
+        File prefixDir = localIsDir ? localFile : null;
 
         String digestString = null;
         // If MD5 is unavailable, digester stays null and a GMT timestamp, with its millisecond
@@ -257,7 +255,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             digestString = sdf.format(new Date());
         }
         // Save source files to zip
-        if (Utilities.Files.zipFiles(cloudTempFile, sources, comment, digestString, digester)) {
+        if (Utilities.Files.zipFiles(cloudTempFile, sources, prefixDir, digestString, digester)) {
             if (cloudFile.exists()) {
                 cloudFile.delete();
             }
@@ -442,7 +440,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                         );
                                     }
 
-                                    String entryName = entry.item.name;
                                     // Delete duplicate remote entries
                                     if (cloudEntries.size() > 1) {
                                         for (int i = 1; i < cloudEntries.size(); i++) {
@@ -496,8 +493,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                                             new EntryCallback(SaveSyncManager.this, entry)
                                                     )
                                             );
-                                        } else {
-                                            String name = entry.item.name;
                                         }
                                     }
                                 }
@@ -609,7 +604,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         }
 
                         if (safeToWrite) {
-                            String name = localFile.getName();
                             syncEntries.set(k, entry);
                             success = true;
 
@@ -617,8 +611,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 success = false;
                             }
                             if (success) {
-
-                                cloudFile.getAbsolutePath();
 
                                 try {
                                     InputStream fileStream = new FileInputStream(cloudFile);
@@ -643,24 +635,17 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                                 throw new IOException("Invalid zip file path");
                                             }
                                             if (zipEntry.isDirectory()) {
-                                                if (!entryFile.mkdirs()) {
-                                                    String entryName = zipEntry.getName();
-                                                }
+                                                entryFile.mkdirs();
                                             } else {
                                                 //first make sure the required parents exist
                                                 File entryParent = entryFile.getParentFile();
                                                 if (entryParent != null && !entryParent.exists()) {
-                                                    if (!entryParent.mkdirs()) {
-                                                        String entryName = zipEntry.getName();
-                                                    }
+                                                    entryParent.mkdirs();
                                                 }
                                                 //if the file already exists, delete it
-                                                if (entryFile.exists() && !entryFile.delete()) {
-                                                    entryFile.getPath();
+                                                if (entryFile.exists()) {
+                                                    entryFile.delete();
                                                 }
-
-                                                String entryName = zipEntry.getName();
-                                                String entrySize = Long.toString(Utilities.Files.bytesToKilobytes(zipEntry.getSize()));
 
                                                 int n;
                                                 //Create the file
@@ -698,8 +683,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 }
                             }
                         }
-                    } else {
-                        localFile.getAbsolutePath();
                     }
                 }
             }
@@ -707,10 +690,10 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
         // Ask the user how to resolve the conflict
         if (needsConflictResolution) {
-            // With syncOnUnpack the user chooses; onResult maps type 1 to mode 1 and anything else
+            // With syncOnUnpack the user chooses; onResult maps code 1 to mode 1 and anything else
             // to mode 2. Without it, conflicts are resolved by keeping the local copies.
             if (syncOnUnpack) {
-                FeralGameActivity ga = (FeralGameActivity) activity;
+                FeralGameActivity gameActivity = (FeralGameActivity) activity;
 
                 final Runnable openDialog = new Runnable() {
                     @Override
@@ -725,10 +708,10 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                 // The dialog is shown only while the activity is resumed; otherwise it waits in
                 // mPendingActions.
-                if (ga.mIsResumed) {
+                if (gameActivity.mIsResumed) {
                     openDialog.run();
                 } else {
-                    ga.mPendingActions.offer(openDialog);
+                    gameActivity.mPendingActions.offer(openDialog);
                 }
             } else {
                 resolveConflict(2);
@@ -790,8 +773,6 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         // When task.p() is false or no file matches, the zip is uploaded as a new
                         // file.
                         if (!task.p() || cloudEntries == null || cloudEntries.size() <= 0) {
-                            String name = entry.item.name;
-
                             // File doesn't exist, upload and set etag
                             GoogleDriveStorage driveStorage = (GoogleDriveStorage) cloudClient;
                             GoogleDriveStorage.DriveFile upload = driveStorage.new DriveFile(session, entry.item.name, etag, folder);
@@ -807,10 +788,7 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // Only the first match is compared and replaced.
                             boolean etagMatchingIndex = (exTag != null && exTag.compareTo(etag) == 0);
 
-                            if (etagMatchingIndex) {
-                                String name = entry.item.name;
-                            } else {
-                                String name = entry.item.name;
+                            if (!etagMatchingIndex) {
                                 // Set etag and replace
                                 cloudEntries.get(0).etag = etag;
                                 cloudEntries.get(0).upload(new SaveSyncUpload() {
@@ -836,10 +814,10 @@ public class SaveSyncManager implements FeralCommonDialog.ResultCallback {
      * Holds the static lock while applying the choice, and does nothing once stopped.
      */
     @Override
-    public boolean onResult(FeralCommonDialog dialog, int resultCode, int type, Object[] useCdToArray) {
+    public boolean onResult(FeralCommonDialog dialog, int button, int resultCode, Object[] values) {
         synchronized (lock) {
             if (!stopped) {
-                resolveConflict(type != 1 ? 2 : 1);
+                resolveConflict(resultCode != 1 ? 2 : 1);
             }
             return false;
         }
