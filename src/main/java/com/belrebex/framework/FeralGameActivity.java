@@ -207,7 +207,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     super.onCreate(null);
 
     new ImmersiveUiHelper(this);
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       new FeralDisplayCutoutWatcher(this);
     }
@@ -285,7 +285,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
 
     View decorView = window.getDecorView();
     WindowInsetsControllerCompat windowInsetsCompat;
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowInsetsController windowInsetsController = window.getInsetsController();
       if (windowInsetsController != null)
@@ -1016,7 +1016,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           public void run()
           {
             FeralGameActivity activity = FeralGameActivity.this;
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
               activity.runOnUiThread(new NotchRefreshRunnable(activity));
             }
@@ -1219,7 +1219,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView == null)
@@ -1239,7 +1239,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView != null)
@@ -1259,7 +1259,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           mOffscreenWebView = null;
@@ -1277,7 +1277,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView != null)
@@ -1297,7 +1297,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           // Only the origin of the url asked for gets the message, not a page the view has since
@@ -1319,7 +1319,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView != null)
