@@ -38,6 +38,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.belrebex.framework.fragments.BaseDialog;
@@ -302,8 +303,8 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       windowInsetsCompat = new WindowInsetsControllerCompat(window, decorView);
     }
     // Hide the system bars; a swipe shows them transiently
-    windowInsetsCompat.setSystemBarsBehavior(2);
-    windowInsetsCompat.hide(7);
+    windowInsetsCompat.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    windowInsetsCompat.hide(WindowInsetsCompat.Type.systemBars());
   }
 
   @Override
@@ -1499,7 +1500,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       .setContentTitle(title)
       .setContentText(message)
       .setContentIntent(pendingIntent)
-      .setPriority(0)
+      .setPriority(NotificationCompat.PRIORITY_DEFAULT)
       .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
       .setAutoCancel(true);
 
