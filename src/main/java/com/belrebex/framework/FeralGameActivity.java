@@ -194,7 +194,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       }
       default:
       {
-        Integer.toString(requestCode);
         break;
       }
     }
@@ -413,7 +412,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
             boolean available = sync.cloudClient.ensureSignedIn();
             if (available)
               sync.scanTargets();
-            sync.syncEntries.size();
             for (int idx = 0; idx < sync.syncEntries.size(); idx++)
               sync.packEntry(available, idx);
           }
@@ -896,7 +894,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     FeralOverlay overlay = mOverlay;
     if (overlay != null && !overlay.tabs.containsKey(id))
     {
-      Integer.toString(id);
       fragment.titleResId = nameId;
       fragment.overlay = overlay;
       overlay.tabs.put(id, fragment);
@@ -951,8 +948,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         Locale localLocale = new Locale(splits[0], splits.length > 1 ? splits[1] : "", splits.length > 2 ? splits[2] : "");
         configuration.setLocale(localLocale);
         base = base.createConfigurationContext(configuration);
-
-        currentLocale.getLanguage();
       }
     }
 
@@ -1375,10 +1370,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           File zipFolder = new File(this.getCacheDir(), "email_attachments");
           if (!zipFolder.exists())
           {
-            if (!zipFolder.mkdirs())
-            {
-              zipFolder.getAbsolutePath();
-            }
+            zipFolder.mkdirs();
           }
           packedFile = Utilities.Files.createPrunedTempFile("email_attachments_", ".zip", zipFolder, 3);
           Utilities.Files.zipFiles(packedFile, attachments, null, null, null);
