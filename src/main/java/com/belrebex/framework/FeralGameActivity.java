@@ -945,8 +945,8 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       if (!appliedLang.equals(lang))
       {
         String[] splits = lang.split("_");
-        Locale localLocale = new Locale(splits[0], splits.length > 1 ? splits[1] : "", splits.length > 2 ? splits[2] : "");
-        configuration.setLocale(localLocale);
+        Locale newLocale = new Locale(splits[0], splits.length > 1 ? splits[1] : "", splits.length > 2 ? splits[2] : "");
+        configuration.setLocale(newLocale);
         base = base.createConfigurationContext(configuration);
       }
     }
@@ -1028,11 +1028,11 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   public int showCustomDialog(final String name, final boolean slideIn, final boolean fill)
   {
     final int layoutId = getResources().getIdentifier(name, "layout", getPackageName());
-    int tempId = 0;
+    int dialogId = 0;
     if (layoutId != 0)
     {
-      tempId = Utilities.incrementCounter();
-      final int id = tempId;
+      dialogId = Utilities.incrementCounter();
+      final int id = dialogId;
       runOnUiThread(new Runnable()
       {
         @Override
@@ -1049,7 +1049,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         }
       });
     }
-    return tempId;
+    return dialogId;
   }
 
   @Keep
