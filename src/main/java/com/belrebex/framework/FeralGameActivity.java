@@ -38,6 +38,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.belrebex.framework.fragments.BaseDialog;
@@ -193,7 +194,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       }
       default:
       {
-        Integer.toString(requestCode);
         break;
       }
     }
@@ -207,7 +207,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     super.onCreate(null);
 
     new ImmersiveUiHelper(this);
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       new FeralDisplayCutoutWatcher(this);
     }
@@ -285,7 +285,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
 
     View decorView = window.getDecorView();
     WindowInsetsControllerCompat windowInsetsCompat;
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowInsetsController windowInsetsController = window.getInsetsController();
       if (windowInsetsController != null)
@@ -302,8 +302,8 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       windowInsetsCompat = new WindowInsetsControllerCompat(window, decorView);
     }
     // Hide the system bars; a swipe shows them transiently
-    windowInsetsCompat.setSystemBarsBehavior(2);
-    windowInsetsCompat.hide(7);
+    windowInsetsCompat.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    windowInsetsCompat.hide(WindowInsetsCompat.Type.systemBars());
   }
 
   @Override
@@ -412,7 +412,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
             boolean available = sync.cloudClient.ensureSignedIn();
             if (available)
               sync.scanTargets();
-            sync.syncEntries.size();
             for (int idx = 0; idx < sync.syncEntries.size(); idx++)
               sync.packEntry(available, idx);
           }
@@ -895,7 +894,6 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
     FeralOverlay overlay = mOverlay;
     if (overlay != null && !overlay.tabs.containsKey(id))
     {
-      Integer.toString(id);
       fragment.titleResId = nameId;
       fragment.overlay = overlay;
       overlay.tabs.put(id, fragment);
@@ -947,11 +945,9 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       if (!appliedLang.equals(lang))
       {
         String[] splits = lang.split("_");
-        Locale localLocale = new Locale(splits[0], splits.length > 1 ? splits[1] : "", splits.length > 2 ? splits[2] : "");
-        configuration.setLocale(localLocale);
+        Locale newLocale = new Locale(splits[0], splits.length > 1 ? splits[1] : "", splits.length > 2 ? splits[2] : "");
+        configuration.setLocale(newLocale);
         base = base.createConfigurationContext(configuration);
-
-        currentLocale.getLanguage();
       }
     }
 
@@ -1016,7 +1012,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           public void run()
           {
             FeralGameActivity activity = FeralGameActivity.this;
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
               activity.runOnUiThread(new NotchRefreshRunnable(activity));
             }
@@ -1032,11 +1028,11 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
   public int showCustomDialog(final String name, final boolean slideIn, final boolean fill)
   {
     final int layoutId = getResources().getIdentifier(name, "layout", getPackageName());
-    int tempId = 0;
+    int dialogId = 0;
     if (layoutId != 0)
     {
-      tempId = Utilities.incrementCounter();
-      final int id = tempId;
+      dialogId = Utilities.incrementCounter();
+      final int id = dialogId;
       runOnUiThread(new Runnable()
       {
         @Override
@@ -1053,7 +1049,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
         }
       });
     }
-    return tempId;
+    return dialogId;
   }
 
   @Keep
@@ -1219,7 +1215,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView == null)
@@ -1239,7 +1235,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView != null)
@@ -1259,7 +1255,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           mOffscreenWebView = null;
@@ -1277,7 +1273,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView != null)
@@ -1297,7 +1293,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           // Only the origin of the url asked for gets the message, not a page the view has since
@@ -1319,7 +1315,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       new Runnable()
       {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void run()
         {
           if (mOffscreenWebView != null)
@@ -1374,10 +1370,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           File zipFolder = new File(this.getCacheDir(), "email_attachments");
           if (!zipFolder.exists())
           {
-            if (!zipFolder.mkdirs())
-            {
-              zipFolder.getAbsolutePath();
-            }
+            zipFolder.mkdirs();
           }
           packedFile = Utilities.Files.createPrunedTempFile("email_attachments_", ".zip", zipFolder, 3);
           Utilities.Files.zipFiles(packedFile, attachments, null, null, null);
@@ -1499,7 +1492,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
       .setContentTitle(title)
       .setContentText(message)
       .setContentIntent(pendingIntent)
-      .setPriority(0)
+      .setPriority(NotificationCompat.PRIORITY_DEFAULT)
       .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
       .setAutoCancel(true);
 
