@@ -22,8 +22,8 @@ import com.belrebex.rometw.R;
 public class NetLoginDialogFragment extends BaseDialog implements DialogInterface.OnClickListener, TextWatcher {
 
 
-	public EditText e1, e2;
-	public Button b1;
+	public EditText emailEdit, passwordEdit;
+	public Button loginButton;
 	public String email;
 	public boolean confirmed;
 	/**
@@ -49,8 +49,8 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 			// The listener must be a PreGameDialogFragment. Login is sent at most once, only after
 			// the positive button, and only if not already logged in or requested.
 			if (confirmed && !preGame.mFeralNetLoggedIn && !preGame.mFeralNetChecked) {
-				preGame.mUsername = e1.getText().toString();
-				((FeralGameActivity) preGame.mHost).nativeFeralNetLogin(preGame.mUsername, e2.getText().toString());
+				preGame.mUsername = emailEdit.getText().toString();
+				((FeralGameActivity) preGame.mHost).nativeFeralNetLogin(preGame.mUsername, passwordEdit.getText().toString());
 				preGame.mFeralNetChecked = true;
 				preGame.updateFeralNetLayout(3);
 			}
@@ -72,7 +72,7 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 	@Override
 	public void afterTextChanged(Editable s) {
 		// The login button is enabled only while both email and password are non-empty.
-		b1.setEnabled( !e1.getText().toString().isEmpty() && !e2.getText().toString().isEmpty() );
+		loginButton.setEnabled( !emailEdit.getText().toString().isEmpty() && !passwordEdit.getText().toString().isEmpty() );
 	}
 
 	@Override
@@ -90,15 +90,15 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_feral_net_login, null);
-		e1 = (EditText)view.findViewById(R.id.editEmail);
-		e2 = (EditText)view.findViewById(R.id.editPassword);
+		emailEdit = (EditText)view.findViewById(R.id.editEmail);
+		passwordEdit = (EditText)view.findViewById(R.id.editPassword);
 		// Reset on every build so an earlier confirmation cannot trigger a login.
 		confirmed = false;
 
 		// Populate email block
 		if(email != null && !email.isEmpty())
 		{
-			e1.setText(email);
+			emailEdit.setText(email);
 		}
 
 		// Construct dialog
@@ -114,8 +114,8 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 		((FeralGameActivity)getActivity()).applyImmersiveMode(dialog.getWindow());
 		dialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_NOTHING | LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-		e1.addTextChangedListener(this);
-		e2.addTextChangedListener(this);
+		emailEdit.addTextChangedListener(this);
+		passwordEdit.addTextChangedListener(this);
 
 		return dialog;
 	}
@@ -127,9 +127,9 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 
 		// AlertDialog buttons exist only once the dialog is shown, so the button is looked up
 		// here. It starts disabled, even with a prefilled email, until a text change enables it.
-		b1 = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		loginButton = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 
-		b1.setEnabled(false);
+		loginButton.setEnabled(false);
 	}
 
 //-----------------------------------------------------------------------------------------
