@@ -52,7 +52,7 @@ public class NetLoginDialogFragment extends BaseDialog implements DialogInterfac
 				preGame.mUsername = emailEdit.getText().toString();
 				((FeralGameActivity) preGame.mHost).nativeFeralNetLogin(preGame.mUsername, passwordEdit.getText().toString());
 				preGame.mFeralNetChecked = true;
-				preGame.updateFeralNetLayout(3);
+				preGame.updateFeralNetLayout(PreGameDialogFragment.FERALNET_STATE_LOGGING_IN);
 			}
 		}
 

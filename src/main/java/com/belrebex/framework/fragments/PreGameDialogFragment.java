@@ -364,7 +364,7 @@ public class PreGameDialogFragment extends BaseDialog implements View.OnClickLis
     private static final int FERALNET_STATE_CALCULATING = 0;
     private static final int FERALNET_STATE_LOGGED_OFF = 1;
     private static final int FERALNET_STATE_LOGGED_ON = 2;
-    private static final int FERALNET_STATE_LOGGING_IN = 3;
+    static final int FERALNET_STATE_LOGGING_IN = 3;
 
     // Download state that shows the play button.
     private static final int DOWNLOAD_STATE_COMPLETED = 5;
