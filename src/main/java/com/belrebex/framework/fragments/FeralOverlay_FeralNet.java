@@ -45,7 +45,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 		public String resetPropertyList() {
 			if (FeralOverlay_FeralNet.nativeResetPropertyList()) return "success";
 			
-			int code = FeralOverlay_FeralNet.DEFAULT_CODE;
 			return null;		
 		}		
 		
@@ -57,7 +56,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 				return "success";
 			}
 
-			int code = FeralOverlay_FeralNet.DEFAULT_CODE;
 			return null;
 		}
 
@@ -65,8 +63,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 		public String getPropertyValue(String name, String group)
 		{
 			// The native result is passed straight to script and may be null.
-			String value = FeralOverlay_FeralNet.nativeGetPropertyValue(name, group);
-			return value;
+			return FeralOverlay_FeralNet.nativeGetPropertyValue(name, group);
 		}
 
 	    @JavascriptInterface @Keep
@@ -84,7 +81,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 				return "success";
 			}
 			
-			int code = FeralOverlay_FeralNet.DEFAULT_CODE;
 			return null;
 		}
 
@@ -92,7 +88,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 	    @SuppressWarnings("deprecation")
 	    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl)
 	    {
-		    Integer.toString(errorCode);
 	    }
 	}
 	
@@ -132,7 +127,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 				result = (webView != null ? webView.getUrl() : null);
 				break;
 			default:
-				Integer.toString(command);
 			break;
 		}
 
