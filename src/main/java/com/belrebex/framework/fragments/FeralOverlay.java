@@ -179,7 +179,7 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
         {
             // Slides the content a full screen width to the left and fades the background to alpha
             // 0. The window is hidden when the slide ends or is cancelled.
-            super(500, -screenWidth + NO_TAB, NO_TAB);
+            super(500, -screenWidth, 0);
         }
 
         @Override
@@ -212,7 +212,7 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
 
             // Set background and basic alpha
             backgroundDrawable = new ColorDrawable(Color.BLACK);
-            backgroundDrawable.setAlpha(NO_TAB);
+            backgroundDrawable.setAlpha(0);
 
             Resources resources = getResources();
             //noinspection ResourceType
@@ -282,8 +282,6 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
                 TabFragment fragment = tabs.get(tabNumber);
                 if (fragment != null)
                 {
-                    String tab1 = Integer.toString(currentTab);
-                    String tab2 = Integer.toString(tabNumber);
                     Resources res = getResources();
                     String title = res.getString(fragment.titleResId);
                     titleView.setText(title);
@@ -471,8 +469,6 @@ public class FeralOverlay extends BaseDialog implements View.OnClickListener, Di
             return tab.handleCommand(commandId, value);
 
         // No tab registered for this ID yet
-        String tabIdString = Integer.toString(tabId);
-
         return null;
     }
 }
