@@ -109,7 +109,7 @@ public class FeralSettingsScreen
 			for (int i = 0; i < count; i++)
 			{
 				names[i] = preferences.get(i).getKey();
-				types[i] = -1;
+				types[i] = VariantData.TYPE_UNKNOWN;
 			}
 
 			VariantData[] values = FeralSettingsScreen.nativeGetPreferenceValues(names, types);
@@ -122,8 +122,6 @@ public class FeralSettingsScreen
 					if (data != null)
 					{
 						Preference preference = preferences.get(i);
-						preference.getKey();
-						data.toString();
 						
 						if (preference instanceof TwoStatePreference)
 						{
@@ -151,10 +149,10 @@ public class FeralSettingsScreen
 							// one entry.
 							switch (data.mType)
 							{
-								case 0:
+								case VariantData.TYPE_INTEGER:
 									value = Integer.toString(data.getInteger());
 									break;
-								case 2:
+								case VariantData.TYPE_STRING:
 									value = data.getString();
 									break;
 								default:
@@ -164,10 +162,6 @@ public class FeralSettingsScreen
 							
 							lp.setValue(value);
 						}
-					}
-					else
-					{
-						String name = names[i];
 					}
 				}
 			}
@@ -181,7 +175,6 @@ public class FeralSettingsScreen
 	public final void saveValues()
 	{
 		if (pendingValues.size() > 0) {
-			Integer.toString(pendingValues.size());
             String[] names = pendingValues.keySet().toArray(new String[0]);
             VariantData[] values = pendingValues.values().toArray(new VariantData[0]);
 			FeralSettingsScreen.nativeSetPreferenceValues(names, values);
@@ -210,22 +203,22 @@ public class FeralSettingsScreen
 		
 		if (newValue instanceof Boolean)
 		{
-			value = new VariantData(0);
+			value = new VariantData(VariantData.TYPE_INTEGER);
 			value.mInt = (((Boolean)newValue) ? 1 : 0);
 		}
 		else if (newValue instanceof Integer)
 		{
-			value = new VariantData(0);
+			value = new VariantData(VariantData.TYPE_INTEGER);
 			value.mInt = (Integer)newValue;
 		}
 		else if (newValue instanceof Float)
 		{
-			value = new VariantData(1);
+			value = new VariantData(VariantData.TYPE_FLOAT);
 			value.mFloat = (Float)newValue;
 		}
 		else if (newValue instanceof String)
 		{
-			value = new VariantData(2);
+			value = new VariantData(VariantData.TYPE_STRING);
 			value.mString = (String)newValue;
 			
 			// The language change is applied right away as well as buffered.
@@ -244,8 +237,6 @@ public class FeralSettingsScreen
 		
 		if (value != null)
 		{
-			preference.getKey();
-			value.toString();
 			pendingValues.put(preference.getKey(), value);
 		}
 		else
