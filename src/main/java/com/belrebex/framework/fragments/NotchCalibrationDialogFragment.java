@@ -2,6 +2,7 @@ package com.belrebex.framework.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -47,7 +48,7 @@ public class NotchCalibrationDialogFragment extends BaseDialog implements View.O
 				} else {
 					// The sign is mirrored in other rotations. With width 2000, a line at 1900
 					// gives -100 and a line at 100 gives 100.
-					finalOffset = notchOffset >= (calibrationView.getWidth() - notchOffset) ? finalOffset = notchOffset - calibrationView.getWidth() : notchOffset;
+					finalOffset = notchOffset >= (calibrationView.getWidth() - notchOffset) ? notchOffset - calibrationView.getWidth() : notchOffset;
 				}
 
 				// Clamp the offset to at most a quarter of the screen width either way
@@ -97,8 +98,8 @@ public class NotchCalibrationDialogFragment extends BaseDialog implements View.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.feral_notch_calibration, null);
 
-		RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.ButtonBar);
-		rl.setBackgroundColor(0xff000000);
+		RelativeLayout buttonBar = (RelativeLayout) v.findViewById(R.id.ButtonBar);
+		buttonBar.setBackgroundColor(Color.BLACK);
 		calibrationView = (FeralNotchCalibrationView)v.findViewById(R.id.CalibrationView);
 		okButton = (Button)v.findViewById(R.id.OKButton);
 		cancelButton = (Button)v.findViewById(R.id.CancelButton);
