@@ -1,6 +1,7 @@
 package com.belrebex.framework.fragments;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.webkit.WebMessage;
 
 import com.belrebex.framework.Utilities;
@@ -20,7 +21,7 @@ public class WebMessagePostRunnable implements Runnable
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void run() {
 		// WebMessage and postWebMessage need API 23. The target origin is that of the url the tab
 		// was asked to show, so a page the view has since been sent to gets no message. With no url
