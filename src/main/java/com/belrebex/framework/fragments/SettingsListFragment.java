@@ -154,8 +154,8 @@ public class SettingsListFragment extends FeralOverlay.TabFragment
 //---------------------------------------------------------------------
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-		long ELpos = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
-		int index = settingsList.getFlatListPosition(ELpos);
+		long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
+		int index = settingsList.getFlatListPosition(packedPosition);
 		Object itemObject = settingsList.getItemAtPosition(index);
 		if (itemObject instanceof ArrayMap)
 		{

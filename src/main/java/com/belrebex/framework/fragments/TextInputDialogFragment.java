@@ -101,8 +101,8 @@ public class TextInputDialogFragment extends DialogFragment implements DialogReq
 	}
 
 	@Override
-	public void setMaxLength(int ml) {
-		maxLength = ml;
+	public void setMaxLength(int length) {
+		maxLength = length;
 	}
 
 //-----------------------------------------------------------------------------
