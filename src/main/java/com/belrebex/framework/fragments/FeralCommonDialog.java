@@ -79,7 +79,7 @@ public class FeralCommonDialog extends CommonDialog
                 if (label == null || label.isEmpty())
                     continue;
 
-                dialog.setButton(i + 1, 0, label, buttonFlags == null || buttonFlags.length <= i ? 0 : buttonFlags[i], true);
+                dialog.setButton(i + 1, 0, label, buttonFlags == null || buttonFlags.length <= i ? NO_FLAGS : buttonFlags[i], true);
             }
         }
 
