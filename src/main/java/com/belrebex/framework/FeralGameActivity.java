@@ -1044,7 +1044,7 @@ public abstract class FeralGameActivity extends NativeActivity implements PreGam
           customDialog.host = activity;
           customDialog.dialogId = id;
           customDialog.splash = slideIn;
-          customDialog.fullScreen2 = fill;
+          customDialog.fullScreen = fill;
           customDialog.show(activity.getFragmentManager(), name);
         }
       });

@@ -20,7 +20,7 @@ public class CustomDialog
 		extends BaseDialog
 		implements View.OnClickListener
 {
-	public boolean fullScreen2;
+	public boolean fullScreen;
 	public interface DialogHost
 	{
 	}
@@ -49,7 +49,7 @@ public class CustomDialog
 	
 	public Dialog onCreateDialog(Bundle bundle)
 	{
-		final int theme = (fullScreen2 ? R.style.feralAppTheme : R.style.feralDialogTheme);
+		final int theme = (fullScreen ? R.style.feralAppTheme : R.style.feralDialogTheme);
 		Dialog dialog = new Dialog(getActivity(), theme);
 
 		Window window = dialog.getWindow();
@@ -62,7 +62,7 @@ public class CustomDialog
 			// A mask of 0 makes setFlags change nothing in the windowed case.
 			int fullScreenMask = 0;
 
-			if (fullScreen2)
+			if (fullScreen)
 			{
 				window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				fullScreenMask = WindowManager.LayoutParams.FLAG_FULLSCREEN;
