@@ -73,7 +73,7 @@ public class SaveSyncTest
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    /** Lets the UI thread, the task thread and the Drive thread finish what was set going. */
+    /** Lets the UI thread, the task thread, the Drive thread and the licence check finish what was set going. */
     void settle() throws Exception
     {
         for (int i = 0; i < 30; i++)
@@ -81,6 +81,8 @@ public class SaveSyncTest
             ShadowLooper.idleMainLooper();
             TaskExecutor.sharedExecutor.submit(() -> { }).get();
             ((ExecutorService) ((GoogleDriveStorage) sync.cloudClient).executor).submit(() -> { }).get();
+            if (activity.mSyncService != null)
+                org.robolectric.Shadows.shadowOf(activity.mSyncService.handler.getLooper()).idle();
         }
         ShadowLooper.idleMainLooper();
     }
