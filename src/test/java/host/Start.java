@@ -32,7 +32,7 @@ public class Start
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Lets the UI thread and the task thread finish what the start set going. */
+    /** Lets the UI thread, the task thread and the app's looper threads (the licence check's) finish what the start set going. */
     public static void settle() throws Exception
     {
         for (int i = 0; i < 5; i++)
@@ -40,9 +40,17 @@ public class Start
             ShadowLooper.idleMainLooper();
             if (TaskExecutor.sharedExecutor != null)
                 TaskExecutor.sharedExecutor.submit(new Runnable() { public void run() { } }).get();
+            idleLoopers();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs what is due on every looper, the UI thread's and the app's own looper threads alike. */
+    public static void idleLoopers()
+    {
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers())
+            org.robolectric.Shadows.shadowOf(looper).idle();
     }
 
     /** The texts of every dialog fragment on screen, one line each. */

@@ -81,8 +81,7 @@ public class SaveSyncTest
             ShadowLooper.idleMainLooper();
             TaskExecutor.sharedExecutor.submit(() -> { }).get();
             ((ExecutorService) ((GoogleDriveStorage) sync.cloudClient).executor).submit(() -> { }).get();
-            if (activity.mSyncService != null)
-                org.robolectric.Shadows.shadowOf(activity.mSyncService.handler.getLooper()).idle();
+            host.Start.idleLoopers();
         }
         ShadowLooper.idleMainLooper();
     }
